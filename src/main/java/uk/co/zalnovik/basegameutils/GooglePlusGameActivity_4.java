@@ -685,6 +685,9 @@ public abstract class GooglePlusGameActivity_4 extends e {
 
 	public abstract boolean IsAmazonVersion();
 
+	/** Called when a manual sign-in fails, after the API clients are cleared. */
+	public abstract void onSignInFailed();
+
 	public void onStateLoaded(int statusCode, int stateKey, byte[] localData) {
 
 	}

@@ -24,6 +24,7 @@ import java.io.IOException;
 
 import uk.co.zalnovik.fireballUI.GridBaseView3;
 import uk.co.zalnovik.fireballUI.GridSquareBase;
+import uk.co.zalnovik.heartsfree.R;
 
 //==============================================================================================================
 // view class for the hearts card game

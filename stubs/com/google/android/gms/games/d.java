@@ -1,0 +1,42 @@
+package com.google.android.gms.games;
+
+import android.app.Activity;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+/** Stand-in for the Play Games entry point (not the real library): it hands out the clients. */
+public final class d {
+	/** The Play Games scope a sign-in asks for. */
+	public static final String d_3 = "games_lite";
+
+	private d() {
+	}
+
+	/** The achievements client of the account. */
+	public static a_2 a(Activity activity, GoogleSignInAccount account) {
+		return new a_2(account);
+	}
+
+	/** The leaderboards client of the account. */
+	public static h b(Activity activity, GoogleSignInAccount account) {
+		return new h(account);
+	}
+
+	/** The players client of the account. */
+	public static p c(Activity activity, GoogleSignInAccount account) {
+		return new p(account);
+	}
+
+	/** The snapshots client of the account. */
+	public static q d(Activity activity, GoogleSignInAccount account) {
+		return new q();
+	}
+
+	/** A task with the Intent of a Play Games screen, failed when nobody is signed in. */
+	static b.a.a.a.f.e<android.content.Intent> screen(GoogleSignInAccount account, android.content.Intent intent) {
+		if (account == null) {
+			return new b.a.a.a.f.e<android.content.Intent>(null, new com.google.android.gms.common.api.b_2("Sign in required"));
+		}
+		return new b.a.a.a.f.e<android.content.Intent>(intent, null);
+	}
+}
