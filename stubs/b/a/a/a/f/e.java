@@ -1,10 +1,13 @@
 package b.a.a.a.f;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Stand-in for the Play services task (not the real library). Every task here is already complete,
- * successful with a result or failed with an exception, so listeners run at once.
+ * successful with a result or failed with an exception; as with a real task, its listeners are
+ * called on the main thread.
  */
 public class e<T> {
 	private final T result;
@@ -21,15 +24,23 @@ public class e<T> {
 	}
 
 	/** Adds a completion listener. */
-	public e<T> b(b_2<T> listener) {
-		listener.onComplete(this);
+	public e<T> b(final b_2<T> listener) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				listener.onComplete(e.this);
+			}
+		});
 		return this;
 	}
 
 	/** Adds a success listener, called only when the task succeeded. */
-	public e<T> d(c<T> listener) {
+	public e<T> d(final c<T> listener) {
 		if (j()) {
-			listener.onSuccess(result);
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					listener.onSuccess(result);
+				}
+			});
 		}
 		return this;
 	}

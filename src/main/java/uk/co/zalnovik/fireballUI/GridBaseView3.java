@@ -191,10 +191,8 @@ public abstract class GridBaseView3 extends View {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		if (mViewInitialised && w > 0 && h > 0) {
+		if (mViewInitialised && w > 0 && h > 0)
 			refreshGridPositions(w, h);
-			refreshBoardState(false);
-		}
 	}
 
 	/** Clears what a square keeps only for one drawing pass. */

@@ -281,6 +281,10 @@ public class HeartsEngineTest {
 		for (int seat = 0; seat < 4; seat++)
 			assertEquals(jack[seat] + (seat == 0 ? -26 : 0), self[seat]);
 
+		// a computer shooter takes 26 off its own score while giving 26 away would not win the game
+		view.eng_rewindSingleMove();
+		assertEquals(HeartsGridView.EMoveResolveHandScore_alt, playAI()[0]);
+
 		// without the choice rule the hand is scored at once, 26 to each other player
 		newGame(MOON_SEED, 2100);
 		playMoonHand();
