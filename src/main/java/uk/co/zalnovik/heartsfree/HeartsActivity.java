@@ -41,7 +41,7 @@ public class HeartsActivity extends GooglePlusGameActivity_4 implements View.OnC
 	static final int[] PLAYER_NAMES = {R.string.player_0, R.string.player_1, R.string.player_2, R.string.player_3};
 
 	HeartsGridView board;
-	FaceManager faceManager;
+	private FaceManager faceManager;
 	private final ImageView[] faces = new ImageView[4];
 	private final ImageView[] eyes = new ImageView[4];
 	private final ImageView[] mouths = new ImageView[4];
@@ -162,12 +162,12 @@ public class HeartsActivity extends GooglePlusGameActivity_4 implements View.OnC
 	}
 
 	/** A new match with the rules options: the jack of diamonds -10 and the shoot-the-moon choice. */
-	void newMatch() {
+	private void newMatch() {
 		board.setUpNewMatch(0, board.m_AIStrength, board.m_AIStyle, 100, 0, option(6) ? 2 : 0, option(7) ? 1 : 0);
 	}
 
 	/** Computer turns follow one another; the game waits when seat 0 must decide. */
-	void goOn() {
+	private void goOn() {
 		if (board.isBoardLocked() || board.isGameOver() || board.isAIThinking())
 			return;
 		if (board.isAIMove())
@@ -178,7 +178,7 @@ public class HeartsActivity extends GooglePlusGameActivity_4 implements View.OnC
 			board.refreshBoardState(false);
 	}
 
-	void onBoardMessage(int what) {
+	private void onBoardMessage(int what) {
 		switch (what) {
 		case 0:
 			goOn();

@@ -23,7 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 
-	/** Runs the main looper, and gives the search thread time, until the game waits for seat 0. */
+	/**
+	 * Runs the main looper, and gives the search thread time, until the game waits for seat 0: nothing
+	 * has moved for 1.5 s of the looper's time, and still nothing after a real pause for a search that
+	 * is just starting or just ending.
+	 */
 	static void runUntilSeat0Decides(HeartsGridView board) throws InterruptedException {
 		int stableFor = 0, lastMove = -1;
 		for (int step = 0; step < 20000 && stableFor < 75; step++) {
@@ -34,6 +38,12 @@ public class Launch {
 			boolean waiting = (board.isHumanMove() || board.isSFTMChoice() || board.isGameOver()) && !board.isAIThinking();
 			stableFor = waiting && move == lastMove ? stableFor + 1 : 0;
 			lastMove = move;
+			if (stableFor == 75) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+				if (board.isAIThinking() || board.eng_getCurrentMoveInHistory() != lastMove)
+					stableFor = 0;
+			}
 		}
 	}
 
