@@ -80,21 +80,6 @@ public class HeartsActivityTest {
 		}
 	}
 
-	/** The moves of seed 1's moon hand (HeartsEngineTest), up to the given number. */
-	static List<int[]> moonHand(int count) {
-		List<int[]> moves = new ArrayList<int[]>();
-		moves.add(new int[] {HeartsGridView.EMoveShuffleAndDealHand, 0, 0, 0});
-		for (int[] pass : HeartsEngineTest.MOON_PASSES)
-			moves.add(new int[] {HeartsGridView.EMoveChoosePassCards, pass[0], pass[1], pass[2]});
-		moves.add(new int[] {HeartsGridView.EMoveTakePassedCards, 0, 0, 0});
-		for (int i = 0; i < HeartsEngineTest.MOON_PLAYS.length; i++) {
-			moves.add(new int[] {HeartsGridView.EMovePlayCard, HeartsEngineTest.MOON_PLAYS[i], 0, 0});
-			if (i % 4 == 3)
-				moves.add(new int[] {HeartsGridView.EMoveResolveTrickScore, 0, 0, 0});
-		}
-		return moves.subList(0, count);
-	}
-
 	private void touch(int action, int x, int y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
@@ -249,7 +234,7 @@ public class HeartsActivityTest {
 
 	@Test
 	public void releasingOnALegalCardPlaysIt() throws Exception {
-		saveGame(HeartsEngineTest.MOON_SEED, 2100, moonHand(7)); // seat 0 to follow the two of clubs
+		saveGame(HeartsEngineTest.MOON_SEED, 2100, HeartsEngineTest.moonHand(7)); // seat 0 to follow the two of clubs
 		start();
 		assertEquals(Arrays.asList(42, 44, 45, 46), legalCards());
 		tapCard(44);
@@ -260,7 +245,7 @@ public class HeartsActivityTest {
 	@Test
 	public void withTapToPlayATapRaisesTheCardAndATapAboveTheHandPlaysIt() throws Exception {
 		setOption("tapToPlay", true);
-		saveGame(HeartsEngineTest.MOON_SEED, 2100, moonHand(7));
+		saveGame(HeartsEngineTest.MOON_SEED, 2100, HeartsEngineTest.moonHand(7));
 		start();
 		tapCard(45);
 		assertEquals(square(45), board.mHighlightedID);
@@ -272,7 +257,7 @@ public class HeartsActivityTest {
 
 	@Test
 	public void anIllegalCardIsRefusedWithItsReason() throws Exception {
-		saveGame(HeartsEngineTest.MOON_SEED, 2100, moonHand(7)); // following clubs on the first trick
+		saveGame(HeartsEngineTest.MOON_SEED, 2100, HeartsEngineTest.moonHand(7)); // following clubs on the first trick
 		start();
 		tapCard(24);
 		assertEquals(activity.getString(R.string.illegal_move), ShadowToast.getTextOfLatestToast());
@@ -281,7 +266,7 @@ public class HeartsActivityTest {
 		assertEquals(13, hand().size());
 		controller.pause().stop().destroy();
 
-		saveGame(HeartsEngineTest.MOON_SEED, 2100, moonHand(11)); // seat 0 leads, hearts not broken
+		saveGame(HeartsEngineTest.MOON_SEED, 2100, HeartsEngineTest.moonHand(11)); // seat 0 leads, hearts not broken
 		start();
 		tapCard(12);
 		assertEquals(activity.getString(R.string.illegal_hearts_not_broken), ShadowToast.getTextOfLatestToast());
@@ -299,7 +284,7 @@ public class HeartsActivityTest {
 	@Test
 	public void withTapToClearTheTrickWaitsForATapOnTheTable() throws Exception {
 		setOption("tapToClearTrick", true);
-		saveGame(HeartsEngineTest.MOON_SEED, 2100, moonHand(7));
+		saveGame(HeartsEngineTest.MOON_SEED, 2100, HeartsEngineTest.moonHand(7));
 		start();
 		tapCard(46);
 		assertEquals(HeartsGridView.EStageResolveTrickScore, board.eng_getGameStage());
@@ -317,7 +302,7 @@ public class HeartsActivityTest {
 
 	@Test
 	public void moonShooterChoosesHowTheHandIsScored() throws Exception {
-		saveGame(HeartsEngineTest.MOON_SEED, 12100, moonHand(71));
+		saveGame(HeartsEngineTest.MOON_SEED, 12100, HeartsEngineTest.moonHand(71));
 		start();
 		assertTrue(board.isSFTMChoice());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -333,7 +318,7 @@ public class HeartsActivityTest {
 
 	@Test
 	public void gameOverSaysWhoWonAndANewGameCanStart() throws Exception {
-		saveGame(HeartsEngineTest.MOON_SEED, 2001, moonHand(71)); // a moon shot, then the game ends at 1
+		saveGame(HeartsEngineTest.MOON_SEED, 2001, HeartsEngineTest.moonHand(71)); // a moon shot, then the game ends at 1
 		start();
 		settleFor(2);
 		assertTrue(board.isGameOver());
@@ -358,7 +343,7 @@ public class HeartsActivityTest {
 		assertTrue(activity.findViewById(R.id.pass).isEnabled());
 		controller.pause().stop().destroy();
 
-		saveGame(HeartsEngineTest.MOON_SEED, 2100, moonHand(7));
+		saveGame(HeartsEngineTest.MOON_SEED, 2100, HeartsEngineTest.moonHand(7));
 		start();
 		chooseFromMenu(1);
 		assertTrue(legalCards().contains((int) board.m_cardShortcuts[board.mHighlightedID].floaterTypeID));
@@ -389,7 +374,7 @@ public class HeartsActivityTest {
 
 	@Test
 	public void autoPlayFinishesTheHandOnceEveryPointIsTaken() throws Exception {
-		saveGame(HeartsEngineTest.MOON_SEED, 100, moonHand(46)); // every heart and the queen are taken
+		saveGame(HeartsEngineTest.MOON_SEED, 100, HeartsEngineTest.moonHand(46)); // every heart and the queen are taken
 		start();
 		Button autoPlay = (Button) activity.findViewById(R.id.auto_play);
 		assertEquals(View.VISIBLE, autoPlay.getVisibility());
@@ -402,7 +387,7 @@ public class HeartsActivityTest {
 
 	/** Seat 1 follows the first trick with four clubs to choose from and searches at a great strength. */
 	private void startWithSeat1Searching() throws Exception {
-		saveGame(HeartsEngineTest.MOON_SEED, 2100, moonHand(8));
+		saveGame(HeartsEngineTest.MOON_SEED, 2100, HeartsEngineTest.moonHand(8));
 		controller = Robolectric.buildActivity(HeartsActivity.class).create();
 		activity = controller.get();
 		board = activity.board;
@@ -468,7 +453,7 @@ public class HeartsActivityTest {
 		assertEquals(View.INVISIBLE, visibility(R.id.two_of_clubs_panel));
 		controller.pause().stop().destroy();
 
-		saveGame(HeartsEngineTest.MOON_SEED, 100, moonHand(71)); // a moon shot: 26 to each other player
+		saveGame(HeartsEngineTest.MOON_SEED, 100, HeartsEngineTest.moonHand(71)); // a moon shot: 26 to each other player
 		start();
 		assertEquals("0 (0)", text(R.id.score_0));
 		assertEquals("26 (0)", text(R.id.score_1));

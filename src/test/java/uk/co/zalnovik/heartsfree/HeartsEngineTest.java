@@ -96,16 +96,24 @@ public class HeartsEngineTest {
 		return total;
 	}
 
-	private void playMoonHand() {
-		assertTrue(play(HeartsGridView.EMoveShuffleAndDealHand, 0, 0, 0));
+	/** The first count moves of the moon hand: the deal, the passes, the take, then each trick and its clearing. */
+	static List<int[]> moonHand(int count) {
+		List<int[]> moves = new ArrayList<int[]>();
+		moves.add(new int[] {HeartsGridView.EMoveShuffleAndDealHand, 0, 0, 0});
 		for (int[] pass : MOON_PASSES)
-			assertTrue(play(HeartsGridView.EMoveChoosePassCards, pass[0], pass[1], pass[2]));
-		assertTrue(play(HeartsGridView.EMoveTakePassedCards, 0, 0, 0));
+			moves.add(new int[] {HeartsGridView.EMoveChoosePassCards, pass[0], pass[1], pass[2]});
+		moves.add(new int[] {HeartsGridView.EMoveTakePassedCards, 0, 0, 0});
 		for (int i = 0; i < MOON_PLAYS.length; i++) {
-			assertTrue(play(HeartsGridView.EMovePlayCard, MOON_PLAYS[i], 0, 0));
+			moves.add(new int[] {HeartsGridView.EMovePlayCard, MOON_PLAYS[i], 0, 0});
 			if (i % 4 == 3)
-				assertTrue(play(HeartsGridView.EMoveResolveTrickScore, 0, 0, 0));
+				moves.add(new int[] {HeartsGridView.EMoveResolveTrickScore, 0, 0, 0});
 		}
+		return moves.subList(0, count);
+	}
+
+	private void playMoonHand() {
+		for (int[] move : moonHand(71))
+			assertTrue(play(move[0], move[1], move[2], move[3]));
 	}
 
 	@Test
