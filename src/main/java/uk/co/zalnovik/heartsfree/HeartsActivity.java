@@ -315,9 +315,7 @@ public class HeartsActivity extends GooglePlusGameActivity_4 implements View.OnC
 			board.playPassMove();
 		else if (id == R.id.menu)
 			showMenu();
-		else if (id == R.id.speed_up)
-			board.forceAIStop();
-		else if (id == R.id.auto_play) {
+		else if (id == R.id.speed_up || id == R.id.auto_play) {
 			board.m_autoPlayRemainingCards = true;
 			goOn();
 		} else if (id == R.id.sign_in)

@@ -401,11 +401,21 @@ public class HeartsActivityTest {
 	}
 
 	@Test
-	public void speedUpMakesTheComputerAnswerNow() throws Exception {
-		startWithSeat1Searching();
+	public void speedUpTurnsAutoPlayOnForTheRestOfTheHand() throws Exception {
+		setOption("tapToClearTrick", true);
+		saveGame(HeartsEngineTest.MOON_SEED, 2100, HeartsEngineTest.moonHand(7));
+		start();
+		assertTrue(activity.findViewById(R.id.speed_up).isEnabled());
 		click(R.id.speed_up);
-		assertEquals(1, board.eng_getMoveFromHistory(8)[4]);
-		assertEquals(0, board.eng_getCurrentPlayer());
+		assertTrue(board.m_autoPlayRemainingCards);
+
+		tapCard(46); // the card that ends the first trick
+		assertEquals(HeartsGridView.EMoveResolveTrickScore, board.eng_getMoveFromHistory(10)[0]);
+		assertEquals(HeartsGridView.EStagePlayCard, board.eng_getGameStage());
+
+		for (int trick = 2; trick <= 13 && board.eng_getScoreTableData().length == 0; trick++)
+			tapCard(legalCards().get(0));
+		assertFalse(board.m_autoPlayRemainingCards);
 	}
 
 	@Test
