@@ -403,7 +403,7 @@ static int gameState(const Game *g)
 			best = p;
 	for (int p = 0; p < 4; p++)
 		shared += g->totals[p] == g->totals[best];
-	return shared > 1 ? GAME_DRAW : GAME_PLAYER0_WIN + best;
+	return shared > 1 && g->totals[0] == g->totals[best] ? GAME_DRAW : GAME_PLAYER0_WIN + best;
 }
 
 /* ---------------------------------------------------------------- live game and history */

@@ -340,7 +340,7 @@ public class HeartsEngineTest {
 	}
 
 	@Test
-	public void lowestTotalWinsAndASharedLowestIsADraw() {
+	public void lowestTotalWinsAndALowestSharedWithSeat0IsADraw() {
 		newGame(2, 21); // the game ends when a total reaches 21
 		while (view.eng_testGameState() == HeartsGridView.EGameContinues)
 			playAI();
@@ -350,11 +350,20 @@ public class HeartsEngineTest {
 		assertEquals(0, view.eng_generateLegalMoves());
 		assertFalse(play(HeartsGridView.EMoveShuffleAndDealHand, 0, 0, 0));
 
+		newGame(7, 1);
+		while (view.eng_testGameState() == HeartsGridView.EGameContinues)
+			playAI();
+		assertArrayEquals(new int[] {0, 0, 3, 23}, Arrays.copyOf(view.eng_getScoreData(), 4));
+		assertEquals(HeartsGridView.EGameDraw, view.eng_testGameState());
+		assertEquals(4, view.getWinner());
+
+		// a lowest total that only computer players share is a win for the first of them
 		newGame(4, 1);
 		while (view.eng_testGameState() == HeartsGridView.EGameContinues)
 			playAI();
 		assertArrayEquals(new int[] {5, 21, 0, 0}, Arrays.copyOf(view.eng_getScoreData(), 4));
-		assertEquals(HeartsGridView.EGameDraw, view.eng_testGameState());
-		assertEquals(4, view.getWinner());
+		assertEquals(HeartsGridView.EGamePlayer2Win, view.eng_testGameState());
+		assertEquals(2, view.getWinner());
+		assertTrue(view.userLostVsAI());
 	}
 }
