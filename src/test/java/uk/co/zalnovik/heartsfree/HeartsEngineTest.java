@@ -339,29 +339,28 @@ public class HeartsEngineTest {
 		assertEquals(80, view.eng_getTotalMovesInHistory());
 	}
 
-	@Test
-	public void lowestTotalWinsAndALowestSharedWithSeat0IsADraw() {
-		newGame(2, 21); // the game ends when a total reaches 21
+	/** The computers play every seat until the game is over; the seats' totals then. */
+	private int[] totalsAtTheEnd(int seed, int rules) {
+		newGame(seed, rules);
 		while (view.eng_testGameState() == HeartsGridView.EGameContinues)
 			playAI();
-		assertArrayEquals(new int[] {1, 0, 21, 4}, Arrays.copyOf(view.eng_getScoreData(), 4));
+		return Arrays.copyOf(view.eng_getScoreData(), 4);
+	}
+
+	@Test
+	public void lowestTotalWinsAndALowestSharedWithSeat0IsADraw() {
+		assertArrayEquals(new int[] {1, 0, 21, 4}, totalsAtTheEnd(2, 21)); // the game ends when a total reaches 21
 		assertEquals(HeartsGridView.EGamePlayer1Win, view.eng_testGameState());
 		assertEquals(1, view.getWinner());
 		assertEquals(0, view.eng_generateLegalMoves());
 		assertFalse(play(HeartsGridView.EMoveShuffleAndDealHand, 0, 0, 0));
 
-		newGame(7, 1);
-		while (view.eng_testGameState() == HeartsGridView.EGameContinues)
-			playAI();
-		assertArrayEquals(new int[] {0, 0, 3, 23}, Arrays.copyOf(view.eng_getScoreData(), 4));
+		assertArrayEquals(new int[] {0, 0, 3, 23}, totalsAtTheEnd(7, 1));
 		assertEquals(HeartsGridView.EGameDraw, view.eng_testGameState());
 		assertEquals(4, view.getWinner());
 
 		// a lowest total that only computer players share is a win for the first of them
-		newGame(4, 1);
-		while (view.eng_testGameState() == HeartsGridView.EGameContinues)
-			playAI();
-		assertArrayEquals(new int[] {5, 21, 0, 0}, Arrays.copyOf(view.eng_getScoreData(), 4));
+		assertArrayEquals(new int[] {5, 21, 0, 0}, totalsAtTheEnd(4, 1));
 		assertEquals(HeartsGridView.EGamePlayer2Win, view.eng_testGameState());
 		assertEquals(2, view.getWinner());
 		assertTrue(view.userLostVsAI());
