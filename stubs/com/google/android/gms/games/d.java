@@ -32,9 +32,14 @@ public final class d {
 		return new q();
 	}
 
-	/** A task with the Intent of a Play Games screen, failed when nobody is signed in. */
+	/** Whether the account is still the signed-in one: the clients of a signed-out account fail. */
+	static boolean signedIn(GoogleSignInAccount account) {
+		return account != null && account == com.google.android.gms.auth.api.signin.a_2.c(null);
+	}
+
+	/** A task with the Intent of a Play Games screen, failed when the account is not signed in. */
 	static b.a.a.a.f.e<android.content.Intent> screen(GoogleSignInAccount account, android.content.Intent intent) {
-		if (account == null) {
+		if (!signedIn(account)) {
 			return new b.a.a.a.f.e<android.content.Intent>(null, new com.google.android.gms.common.api.b_2("Sign in required"));
 		}
 		return new b.a.a.a.f.e<android.content.Intent>(intent, null);

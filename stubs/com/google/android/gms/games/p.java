@@ -17,7 +17,7 @@ public class p {
 
 	/** The current player, made from the signed-in account; it has no icon. */
 	public b.a.a.a.f.e<i> c() {
-		if (account == null) {
+		if (!d.signedIn(account)) {
 			return new b.a.a.a.f.e<i>(null, new b_2("Sign in required"));
 		}
 		return new b.a.a.a.f.e<i>(new i(account.f0(), null), null);

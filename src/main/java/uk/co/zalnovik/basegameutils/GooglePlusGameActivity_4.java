@@ -217,7 +217,7 @@ public abstract class GooglePlusGameActivity_4 extends e {
 	    	@Override
 	        public void onComplete(b.a.a.a.f.e<i> task) {
 	    		Log.d("AIF_SIGNIN", "getCurrentPlayerSignedIn  Complete");
-	    		mThisPlayer= task.f();
+	    		mThisPlayer= task.j() ? task.f() : null;
 
 	    		if(mThisPlayer != null)
 	    		{	
@@ -586,6 +586,8 @@ public abstract class GooglePlusGameActivity_4 extends e {
     	task.b(new b.a.a.a.f.b_2<Intent>() {
             @Override
             public void onComplete(b.a.a.a.f.e<Intent> task) {
+            	if (!task.j())
+            		return; // a failed search has no screen to open
             	Intent intent = task.f();
                 startActivityForResult(intent, RC_SEARCH_PLAYERS);
             }

@@ -172,4 +172,19 @@ public class GooglePlayGamesTest {
 		assertFalse(activity.mPlayerImages.containsKey("friend"));
 		assertFalse(activity.loadPlayerProfileIconToView(icon, activity.mThisPlayer, false, false));
 	}
+
+	@Test
+	public void playerCallsAfterSignOutFailWithoutACrash() {
+		start();
+		activity.findViewById(R.id.sign_in).performClick();
+		signInAs("player@example.com");
+		activity.findViewById(R.id.sign_out).performClick();
+		idle();
+
+		activity.getCurrentPlayerSignedIn(null, false);
+		activity.searchPlayer();
+		idle();
+		assertNull(activity.mThisPlayer);
+		assertNull(nextScreen());
+	}
 }
