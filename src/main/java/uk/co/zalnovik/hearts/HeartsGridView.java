@@ -199,9 +199,9 @@ public class HeartsGridView extends GridBaseView3 {
     public long mTargetThinkingTime;
     public int mMidThinkMove[];
     public int mMidThinkMove_Prev[];
-    public boolean m_aiThinking;
-    public boolean m_aiForceStop;
-    public boolean m_abandonSearch;
+    public volatile boolean m_aiThinking;
+    public volatile boolean m_aiForceStop;
+    public volatile boolean m_abandonSearch;
     private Thread m_currentAIThread;
     public boolean m_boardLocked;
 
@@ -380,7 +380,7 @@ public class HeartsGridView extends GridBaseView3 {
     /**
      * File layout: one version byte, then sixteen 4-byte ints (four player types, four strengths,
      * four styles, blind-bid flag, rules, seed, move count), then the move buffer.
-     * RestoreSavedGame reads the fields in exactly this order.
+     * RestoreSavedGame reads the fields in exactly this order. A write error gives false.
      */
     public boolean SaveCurrentGame(FileOutputStream fs) {
         int a;
@@ -422,14 +422,14 @@ public class HeartsGridView extends GridBaseView3 {
                 fs.write(mMoveHistory);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
-        // Always returns true; an IOException is only printed.
         return true;
     }
 
     /**
      * Rebuilds the game by starting from the saved seed and replaying every saved move through the
-     * engine. Nothing is animated, and it returns true even when a read fails.
+     * engine. Nothing is animated. A file cut short, or a read error, gives false.
      */
     public boolean RestoreSavedGame(FileInputStream fs) {
         int a,b;
@@ -438,7 +438,7 @@ public class HeartsGridView extends GridBaseView3 {
             byte[] bb = new byte[4];
             byte[] bb2 = new byte[1];
             bb2[0]=0;
-            fs.read(bb2);
+            if(fs.read(bb2)<1) return false;
             b=bb2[0];
             // The version byte is signed, so files from this version and any older one are
             // accepted.
@@ -473,13 +473,14 @@ public class HeartsGridView extends GridBaseView3 {
             m_rules=byteArrayToInt(bb);
             fs.read(bb);
             m_seed=byteArrayToInt(bb);
-            fs.read(bb);
+            // A file cut short within these fields leaves this last read short too.
+            if(fs.read(bb)<4) return false;
 
             a=byteArrayToInt(bb);
             if(a>0) {
                 // Reads up to the full buffer length, matching the fixed-size block
                 // SaveCurrentGame writes.
-                fs.read(mMoveHistory);
+                if(fs.read(mMoveHistory)<4*a) return false;
             }
             // Re-initialises the engine with the saved seed and m_rules before replay, so the
             // rules field must already have been read at this point.
@@ -497,6 +498,7 @@ public class HeartsGridView extends GridBaseView3 {
 
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
@@ -659,12 +661,13 @@ public class HeartsGridView extends GridBaseView3 {
 
     @Override
     public void cleanUpGridBaseView() {
-        // The stop flag is set before the thread is interrupted, and the field is cleared first,
-        // so a later cleanup call skips this block.
+        // The stop and abandon flags are set before the thread is interrupted, and the field is
+        // cleared first, so a later cleanup call skips this block.
         clearAllDraggingAndAnimation();
         handlerCleanUp();
         clearAllBitmaps();
         if(m_currentAIThread !=null) {
+            m_abandonSearch = true;
             forceAIStop();
             Thread zz= m_currentAIThread;
             m_currentAIThread =null;
@@ -683,8 +686,8 @@ public class HeartsGridView extends GridBaseView3 {
             mActivityHandler.removeMessages(MESSAGE_HEARTS_AI_MOVE_FOUND);
             mActivityHandler.removeMessages(MESSAGE_HEARTS_SWISH_SFX);
         }
-        // The search thread checks mActivityHandler for null before posting, so once it is nulled
-        // here a finishing search stays silent.
+        // The abandon flag set above, and the null check of mActivityHandler, keep a finishing
+        // search silent.
         mActivityHandler = null;
         m_undoButton = null;
         m_menuButton = null;
@@ -2046,14 +2049,15 @@ public class HeartsGridView extends GridBaseView3 {
         }
         final int AIStrengthF = AIStrength;
         final int AIStyleF = AIStyle;
+        // The flags are set before the thread starts, so the board counts as searching at once
+        // and a stop or abandon asked for right away holds. This method returns as soon as the
+        // thread has started.
+        m_aiThinking = true;
+        m_aiForceStop = false;
+        m_abandonSearch = false;
         m_currentAIThread =new Thread(){
             @Override
             public void run() {
-                // The flags are reset inside the thread, and this method returns as soon as the
-                // thread has started.
-                m_aiThinking = true;
-                m_aiForceStop = false;
-                m_abandonSearch = false;
                 eng_generateAIMove_Start(AIStrengthF, AIStyleF);
 
                 // One engine search step per pass. It ends when the search completes, is forced to
@@ -2068,9 +2072,11 @@ public class HeartsGridView extends GridBaseView3 {
 
                 m_aiThinking = false;
                 m_aiForceStop = false;
-                // An abandoned search stays silent, so playAIMove is not triggered for it.
-                if(mActivityHandler!=null && !m_abandonSearch) {
-                    mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_HEARTS_AI_MOVE_FOUND));
+                // An abandoned search stays silent, so playAIMove is not triggered for it. The
+                // handler is read once, since cleanUpGridBaseView may null it meanwhile.
+                Handler handler = mActivityHandler;
+                if(handler!=null && !m_abandonSearch) {
+                    handler.sendMessage(handler.obtainMessage(MESSAGE_HEARTS_AI_MOVE_FOUND));
                 }
                 m_abandonSearch = false;
             }

@@ -1239,6 +1239,10 @@ public class FaceManager {
         // This resets the clock, so mTimeIntoGame and every mLastUpdateTime restart from 0.
         mStartTime = SystemClock.uptimeMillis();
         mTimeIntoGame = 0;
+        for (int i = 1; i < 4; i++) {
+            if (playerFaces[i] != null)
+                playerFaces[i].mLastUpdateTime = 0L;
+        }
         if (mTimerHandler != null && mUpdateFacesTask!=null) {
             // Removing any queued run first keeps a single chain. Without it, a second start would
             // double the tick rate.

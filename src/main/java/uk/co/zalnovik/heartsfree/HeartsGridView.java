@@ -139,9 +139,9 @@ public class HeartsGridView extends GridBaseView3 {
 	
 	private ImageView[] m_arrowImages = null;
 	
-	public boolean m_aiThinking = false;
-	public boolean m_aiForceStop = false;
-	public boolean m_abandonSearch = false;
+	public volatile boolean m_aiThinking = false;
+	public volatile boolean m_aiForceStop = false;
+	public volatile boolean m_abandonSearch = false;
 
 	private Thread m_currentAIThread = null;
 
@@ -586,7 +586,8 @@ public class HeartsGridView extends GridBaseView3 {
 	/**
 	 * Reads the layout SaveCurrentGame writes, in the same order: one version byte, then fifteen
 	 * 4-byte big-endian ints, the move count and the move buffer. A version byte above
-	 * SAVE_VERSION_NUMBER_GAME is refused with false; lower ones are read with this layout.
+	 * SAVE_VERSION_NUMBER_GAME is refused with false; lower ones are read with this layout. A file
+	 * cut short, or a read error, gives false too.
 	 */
 	public boolean RestoreSavedGame(FileInputStream stream)
 	{
@@ -595,8 +596,7 @@ public class HeartsGridView extends GridBaseView3 {
 			byte[] intBytes = new byte[4];
 			byte[] versionByte = new byte[1];
 
-			stream.read(versionByte);
-			if (versionByte[0] > SAVE_VERSION_NUMBER_GAME)
+			if (stream.read(versionByte) < 1 || versionByte[0] > SAVE_VERSION_NUMBER_GAME)
 				return false;
 
 			stream.read(intBytes);
@@ -633,11 +633,13 @@ public class HeartsGridView extends GridBaseView3 {
 			stream.read(intBytes);
 			m_seed = byteArrayToInt(intBytes);
 
-			stream.read(intBytes);
+			// A file cut short within these fields leaves this last read short too.
+			if (stream.read(intBytes) < 4)
+				return false;
 			int numMoves = byteArrayToInt(intBytes);
 
-			if (numMoves > 0)
-				stream.read(mMoveHistory);
+			if (numMoves > 0 && stream.read(mMoveHistory) < numMoves * 4)
+				return false;
 
 			// Must follow the reads of m_rules and m_seed, since the new game is built from both.
 			// The engine state then comes only from that seed, those rules and the replayed moves.
@@ -662,6 +664,7 @@ public class HeartsGridView extends GridBaseView3 {
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;
@@ -670,7 +673,8 @@ public class HeartsGridView extends GridBaseView3 {
 	/**
 	 * Writes the version byte, then as 4-byte big-endian ints: 4 player types, 4 AI strengths, 4
 	 * AI styles, the blind-bid flag, rules and seed (61 bytes), then the move count. When the
-	 * count is non-zero, the whole mMoveHistory buffer follows, not just its used part.
+	 * count is non-zero, the whole mMoveHistory buffer follows, not just its used part. A write
+	 * error gives false.
 	 */
 	public boolean SaveCurrentGame(FileOutputStream stream)
 	{
@@ -719,6 +723,7 @@ public class HeartsGridView extends GridBaseView3 {
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;
@@ -775,8 +780,10 @@ public class HeartsGridView extends GridBaseView3 {
 			
 		if (m_currentAIThread != null)
 		{
-			// The flag is what ends the search loop at its next check. The loop never tests the
-			// thread's interrupted status.
+			// The flags are what end the search loop at its next check, and the abandon flag keeps
+			// the finishing search from posting its move. The loop never tests the thread's
+			// interrupted status.
+			m_abandonSearch = true;
 			forceAIStop();	
 			Thread oldThread = m_currentAIThread;
 			m_currentAIThread = null;
@@ -906,6 +913,11 @@ public class HeartsGridView extends GridBaseView3 {
 		final int strength_final = strength;
 		final int style_final = style;
 
+		// The flags are set before the thread starts, so a stop or abandon asked for at once holds.
+		m_aiThinking = true;
+		m_aiForceStop = false;				
+		m_abandonSearch = false;
+
 		// The search runs off the UI thread, polling eng_generateAIMove_Continue until it reports
 		// a move or a stop flag is set. The move found stays in the engine, where playAIMove reads
 		// it with eng_getMoveData(-1).
@@ -914,10 +926,6 @@ public class HeartsGridView extends GridBaseView3 {
 			@Override
 			public void run() // Main routine to search for moves in a background thread.
 			{			
-				m_aiThinking = true;
-				m_aiForceStop = false;				
-				m_abandonSearch = false;
-				
 				eng_generateAIMove_Start(strength_final, style_final);
 				
 				do
@@ -931,10 +939,12 @@ public class HeartsGridView extends GridBaseView3 {
 				m_aiThinking = false;
 				m_aiForceStop = false;
 					
-				// A search that was abandoned posts nothing, so its move is never played.
-				if (mActivityHandler != null && m_abandonSearch == false)
+				// A search that was abandoned posts nothing, so its move is never played. The handler
+				// is read once, since cleanUpGridBaseView may null it meanwhile.
+				Handler handler = mActivityHandler;
+				if (handler != null && m_abandonSearch == false)
 				{					
-					mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_HEARTS_AI_MOVE_FOUND));
+					handler.sendMessage(handler.obtainMessage(MESSAGE_HEARTS_AI_MOVE_FOUND));
 				}
 				
 				m_abandonSearch = false;			
