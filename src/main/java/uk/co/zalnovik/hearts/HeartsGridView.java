@@ -724,14 +724,13 @@ public class HeartsGridView extends GridBaseView3 {
 
     @Override
     public int gameSpecificDragFunction(short x, short y) {
-        int currentPlayer;
+        int stage;
 
         // Returns 0 while input is blocked and 1 otherwise, even when no card is under the finger.
         if(isGameOver() || m_boardLocked || m_inactiveBoard) return 0;
 
-        // Despite its name, currentPlayer holds the game stage here.
-        currentPlayer = eng_getGameStage();
-        if(currentPlayer==EStagePlayCard || currentPlayer==EStageChoosePassCards) {
+        stage = eng_getGameStage();
+        if(stage==EStagePlayCard || stage==EStageChoosePassCards) {
             if(isHumanMove()) {
                 GridSquareBase aa = selectCard((short)x,(short)y,false);
                 if(aa!=null) {
@@ -749,18 +748,18 @@ public class HeartsGridView extends GridBaseView3 {
      */
     @Override
     public int gameSpecificFinishDrag(short x, short y) {
-        int currentPlayer;
+        int stage;
 
         if(isGameOver() || m_boardLocked || m_inactiveBoard) return 0;
 
-        currentPlayer = eng_getGameStage();
+        stage = eng_getGameStage();
 
-        if(currentPlayer==EStagePlayCard || currentPlayer==EStageChoosePassCards) {
+        if(stage==EStagePlayCard || stage==EStageChoosePassCards) {
             if(isHumanMove()) {
                 GridSquareBase aa = selectCard((short)x,(short)y,false);
                 if(aa!=null) {
                     if (!m_tapToPlay) {
-                        if(currentPlayer==EStagePlayCard) {
+                        if(stage==EStagePlayCard) {
                             mHighlightedID = aa.id;
 
                             // The loop leaves the matching move in m_animateMoveInfo.
@@ -819,7 +818,7 @@ public class HeartsGridView extends GridBaseView3 {
                         }
                     }
                 }
-                if(currentPlayer==EStageChoosePassCards) {
+                if(stage==EStageChoosePassCards) {
                     boolean success = false;
                     if(aa!=null) {
                         // Selections fill the first empty slot. When all three are full, the slot
@@ -1266,7 +1265,7 @@ public class HeartsGridView extends GridBaseView3 {
      * A userSeat of -1 gives four CPUs (a demo); any other value puts the human in seat 0.
      * initView passes PLAYER_HUMAN, which is 0.
      */
-    public void setUpNewMatch(int userSeat, int[] AIStrength, int[] AIStyle, int chess960num,int s3, int rules) {
+    public void setUpNewMatch(int userSeat, int[] AIStrength, int[] AIStyle, int pointDifference,int highlightUndecided, int rules) {
         int a;
 
         if(userSeat==-1) {
@@ -1285,11 +1284,11 @@ public class HeartsGridView extends GridBaseView3 {
         m_AIStrength = AIStrength;
         m_AIStyle = AIStyle;
 
-        // Packs rules into one int: rules*1000 + chess960num + s3. initView's call gives 2*1000 +
-        // 100 + 0 = 2100.
+        // Packs rules into one int: rules*1000 + pointDifference + highlightUndecided. initView's
+        // call gives 2*1000 + 100 + 0 = 2100.
         a = rules*1000;
-        a += chess960num;
-        a += s3;
+        a += pointDifference;
+        a += highlightUndecided;
 
         m_rules = a;
         // The seed is saved so RestoreSavedGame can restart from it. The cast to int keeps only
@@ -1321,7 +1320,7 @@ public class HeartsGridView extends GridBaseView3 {
         if(isDemo() || m_inactiveBoard) this.setFocusable(false);
     }
 
-    public boolean initView(Handler iiHandler,
+    public boolean initView(Handler activityHandler,
                             Button undo,
                             Button pass,
                             Button menu,
@@ -1336,11 +1335,11 @@ public class HeartsGridView extends GridBaseView3 {
                             boolean showLegalMoves,
                             boolean tapToPlay,
                             boolean tapToClearTrick,
-                            boolean hopelessCase,
+                            boolean inactiveBoard,
                             int boardType,
                             int pieceType,
                             boolean fastAnim) {
-        InitGridBaseView(iiHandler);
+        InitGridBaseView(activityHandler);
 
         // Must come before any eng_ call, including the one in setUpNewMatch at the end of this
         // method.
@@ -1366,7 +1365,7 @@ public class HeartsGridView extends GridBaseView3 {
         m_fastAnimation = fastAnim;
         m_thinkingAnim = thinkingAnim;
 
-        m_inactiveBoard = hopelessCase;
+        m_inactiveBoard = inactiveBoard;
 
         m_boardType = boardType;
         m_pieceType = pieceType;
@@ -1476,11 +1475,11 @@ public class HeartsGridView extends GridBaseView3 {
             }
         }
 
-        int currentPlayer = eng_getGameStage();
+        int stage = eng_getGameStage();
 
         if(m_passLayout!=null) {
             m_passLayout.setVisibility(View.INVISIBLE);
-            if(currentPlayer==EStageChoosePassCards && isHumanMove()) {
+            if(stage==EStageChoosePassCards && isHumanMove()) {
                 m_passLayout.setVisibility(View.VISIBLE);
                 m_passButton.setVisibility(View.INVISIBLE);
                 m_arrowImages[0].setVisibility(View.INVISIBLE);
@@ -1511,7 +1510,7 @@ public class HeartsGridView extends GridBaseView3 {
 
         if(m_twoOfClubsLayout!=null) {
             m_twoOfClubsLayout.setVisibility(View.INVISIBLE);
-            if(currentPlayer==EStagePlayCard && isHumanMove()) {
+            if(stage==EStagePlayCard && isHumanMove()) {
                 boolean twoCPresent = false;
                 for(int xx=0;xx<13;xx++) {
                     // 34 is the two of clubs. The reminder shows whenever the human holds it
@@ -1525,7 +1524,7 @@ public class HeartsGridView extends GridBaseView3 {
         boolean gotHighlight = false;
         // Hand cards are laid out only from the passing stage on, so nothing is drawn during the
         // deal.
-        if(currentPlayer>=EStageChoosePassCards) {
+        if(stage>=EStageChoosePassCards) {
             // cards in the human player's hand
             for (int w = 0; w < 13; w++) {
                 GridSquareBase b = getSquare(w);
@@ -1533,7 +1532,7 @@ public class HeartsGridView extends GridBaseView3 {
                 b.posY = m_cardPositionY;
 
                 // raise the highlighted card; while passing, chosen cards are raised and tapping a chosen card lowers it
-                if (currentPlayer == EStageChoosePassCards ? ((mHighlightedID == w) ^ (mPassCardSelections[0] == w || mPassCardSelections[1] == w || mPassCardSelections[2] == w)) : (mHighlightedID == w)) {
+                if (stage == EStageChoosePassCards ? ((mHighlightedID == w) ^ (mPassCardSelections[0] == w || mPassCardSelections[1] == w || mPassCardSelections[2] == w)) : (mHighlightedID == w)) {
                     gotHighlight = true;
                     b.posY -= m_selectedCardJump;
                 }
@@ -1610,18 +1609,18 @@ public class HeartsGridView extends GridBaseView3 {
 
         // remove the three chosen cards by dragging them off screen
         int b = eng_getPassMode();
-        int pass_from;
+        int pass_to;
 
         // The chosen cards leave toward the receiver: a left pass goes to 201, a right pass to
         // 203, and an opposite pass to 202 at the top.
-        if(b==EPassToLeft) pass_from = 201;
-        else if(b==EPassToRight) pass_from = 203;
-        else pass_from = 202;
+        if(b==EPassToLeft) pass_to = 201;
+        else if(b==EPassToRight) pass_to = 203;
+        else pass_to = 202;
 
-        GridSquareBase source = getSquare(pass_from);
-        setBeingAnimated_FromToXY(m_cardShortcuts[mPassCardSelections[0]].id, source.posX,source.posY);
-        setBeingAnimated_FromToXY(m_cardShortcuts[mPassCardSelections[1]].id, source.posX,source.posY);
-        setBeingAnimated_FromToXY(m_cardShortcuts[mPassCardSelections[2]].id, source.posX,source.posY);
+        GridSquareBase target = getSquare(pass_to);
+        setBeingAnimated_FromToXY(m_cardShortcuts[mPassCardSelections[0]].id, target.posX,target.posY);
+        setBeingAnimated_FromToXY(m_cardShortcuts[mPassCardSelections[1]].id, target.posX,target.posY);
+        setBeingAnimated_FromToXY(m_cardShortcuts[mPassCardSelections[2]].id, target.posX,target.posY);
         // turn source squares into card backs
         loadFloaterImage(m_cardShortcuts[mPassCardSelections[0]].id, cardBacks[m_pieceType], m_cardShortcuts[mPassCardSelections[0]].floaterTypeID, Bitmap.Config.ARGB_8888 );
         loadExtraImage(m_cardShortcuts[mPassCardSelections[0]].id, -1, Bitmap.Config.RGB_565);
@@ -1919,7 +1918,7 @@ public class HeartsGridView extends GridBaseView3 {
     };
 
     public void updatePlayerIndicators() {
-        boolean dynamicScoreVis = false;
+        boolean textGrey = false;
         int currentPlayer = eng_getCurrentPlayer();
         int stageNow = eng_getGameStage();
         eng_getCurrentMoveInHistory();
@@ -1927,11 +1926,11 @@ public class HeartsGridView extends GridBaseView3 {
         if(m_tricks!=null) {
             // The current player's name is not highlighted while scores are being resolved or
             // cards passed.
-            if(stageNow==EStageResolveTrickScore || stageNow==EStageResolveHandScore || stageNow==EStageChoosePassCards) dynamicScoreVis=true;
+            if(stageNow==EStageResolveTrickScore || stageNow==EStageResolveHandScore || stageNow==EStageChoosePassCards) textGrey=true;
 
             for(int q=0;q<4;q++) {
                 if(m_names[q]!=null) {
-                    if (currentPlayer == q && !dynamicScoreVis) {
+                    if (currentPlayer == q && !textGrey) {
                         m_names[q].setTextColor(Color.rgb(255, 255, 255));          // highlight current player
                     } else
                         m_names[q].setTextColor(Color.rgb(180, 180, 180));
@@ -2122,40 +2121,40 @@ public class HeartsGridView extends GridBaseView3 {
 
     public void updateUndoAndMenuButtons(boolean tempSquaresManipulated) {
         if (m_undoButton != null) {
-            boolean confirmTransition = false;
+            boolean enabled = false;
 
             // Undo needs either more than one move in history or a pending selection to clear.
             if (IsGameInterruptibleNow() && (eng_getCurrentMoveInHistory() > 1 || tempSquaresManipulated) && isHumanMove()) {
-                confirmTransition = true;
+                enabled = true;
             }
-            m_undoButton.setEnabled(confirmTransition);
+            m_undoButton.setEnabled(enabled);
 
-            Animation mAnimation;
+            Animation alpha;
             // A zero-length fill-after AlphaAnimation just holds the button at alpha 0.6 when
             // disabled, or 1.0 when enabled.
-            mAnimation = new AlphaAnimation(confirmTransition?1.0f:0.6f, confirmTransition?1.0f:0.6f);
-            mAnimation.setDuration(0);
-            mAnimation.setStartOffset(0);
-            mAnimation.setFillAfter(true);
-            mAnimation.setFillBefore(false);
+            alpha = new AlphaAnimation(enabled?1.0f:0.6f, enabled?1.0f:0.6f);
+            alpha.setDuration(0);
+            alpha.setStartOffset(0);
+            alpha.setFillAfter(true);
+            alpha.setFillBefore(false);
 
-            m_undoButton.startAnimation(mAnimation);
+            m_undoButton.startAnimation(alpha);
         }
         if (m_menuButton != null) {
-            boolean confirmTransition = false;
+            boolean enabled = false;
 
             if (IsGameInterruptibleNow() && isHumanMove()) {
-                confirmTransition = true;
+                enabled = true;
             }
-            m_menuButton.setEnabled(confirmTransition);
+            m_menuButton.setEnabled(enabled);
 
-            Animation mAnimation;
-            mAnimation = new AlphaAnimation(confirmTransition?1.0f:0.6f, confirmTransition?1.0f:0.6f);
-            mAnimation.setDuration(0);
-            mAnimation.setStartOffset(0);
-            mAnimation.setFillAfter(true);
-            mAnimation.setFillBefore(false);
-            m_menuButton.startAnimation(mAnimation);
+            Animation alpha;
+            alpha = new AlphaAnimation(enabled?1.0f:0.6f, enabled?1.0f:0.6f);
+            alpha.setDuration(0);
+            alpha.setStartOffset(0);
+            alpha.setFillAfter(true);
+            alpha.setFillBefore(false);
+            m_menuButton.startAnimation(alpha);
         }
     }
 
@@ -2363,12 +2362,12 @@ public class HeartsGridView extends GridBaseView3 {
      * Returns the hand card under the point, or null. The touch position as a percentage of that
      * card is left in m_selectionPctX/Y.
      */
-    public GridSquareBase selectCard(short x, short y, boolean mTapping) {
+    public GridSquareBase selectCard(short x, short y, boolean ignoreImmediate) {
         int dimX,dimY;
         int rightLimit,leftLimit;
         GridSquareBase aa;
 
-        if(mHighlightedID!=-1 && !mTapping) {
+        if(mHighlightedID!=-1 && !ignoreImmediate) {
 
             // keep the selected card while the pointer stays over its visible part
             if(!(y<m_cardPositionY || y >= m_cardPositionY+m_cardSizeY)) {
@@ -2516,7 +2515,7 @@ public class HeartsGridView extends GridBaseView3 {
      * shadow offset.
      */
     @Override
-    public void setDragShift(int mToX,int mToY,float rotation,boolean scaleOnLift) {
+    public void setDragShift(int toX,int toY,float rotation,boolean scaleOnLift) {
         short z;
         int wZoom;
         int hZoom;
@@ -2544,18 +2543,18 @@ public class HeartsGridView extends GridBaseView3 {
 
             if(scaleOnLift) {
                 // enlarge the redraw area to cover the lifted (scaled up) card
-                int MAXN;
-                MAXN = wZoom;
-                if(MAXN< hZoom) MAXN = hZoom;
+                int side;
+                side = wZoom;
+                if(side< hZoom) side = hZoom;
                 // A lifted card is allowed 10/7 of its larger side. For example, a 144x200 card
                 // with a 14-pixel shadow gets a 305-pixel square, shifted left 80 and up 52.
-                MAXN = (MAXN*10/7);
-                diff_w = MAXN-b.sizeX;
-                diff_h = MAXN-b.sizeY;
+                side = (side*10/7);
+                diff_w = side-b.sizeX;
+                diff_h = side-b.sizeY;
                 posX = posX-diff_w/2;
                 posY = posY-diff_h/2;
-                wZoom = MAXN;
-                hZoom = MAXN;
+                wZoom = side;
+                hZoom = side;
 
             }
 
@@ -2566,8 +2565,8 @@ public class HeartsGridView extends GridBaseView3 {
             if(b.floaterShiftX + posX+wZoom >combinedRight) combinedRight =b.floaterShiftX + posX+wZoom;
             if(b.floaterShiftY + posY+hZoom >combinedBottom) combinedBottom =b.floaterShiftY + posY+hZoom;
 
-            b.floaterShiftX = (short)mToX;
-            b.floaterShiftY = (short)mToY;
+            b.floaterShiftX = (short)toX;
+            b.floaterShiftY = (short)toY;
             b.floaterRotation = rotation;
 
             // The new bounds are added after the shift so the card's destination is repainted.
@@ -2584,7 +2583,7 @@ public class HeartsGridView extends GridBaseView3 {
 
 
     @Override
-    public void setDragShift_Single(GridSquareBase z, int mToX,int mToY,boolean scaleOnLift) {
+    public void setDragShift_Single(GridSquareBase z, int toX,int toY,boolean scaleOnLift) {
         int combinedLeft = 9999;
         int combinedTop = 9999;
         int combinedRight = 0;
@@ -2593,14 +2592,14 @@ public class HeartsGridView extends GridBaseView3 {
         b = z;
         if(!b.beingAnimated) return;
         // With no move and no lift, nothing changes, so nothing is repainted.
-        if(mToX!=0 || mToY!=0 || scaleOnLift) {
+        if(toX!=0 || toY!=0 || scaleOnLift) {
             if(b.posX + b.floaterShiftX <combinedLeft) combinedLeft =b.posX + b.floaterShiftX;
             if(b.posY + b.floaterShiftY <combinedTop) combinedTop =b.posY + b.floaterShiftY;
             if(b.posX + b.floaterShiftX +b.sizeX + m_shadowShift >combinedRight) combinedRight =b.posX + b.floaterShiftX +b.sizeX + m_shadowShift;
             if(b.posY + b.floaterShiftY +b.sizeY + m_shadowShift >combinedBottom) combinedBottom =b.posY + b.floaterShiftY +b.sizeY + m_shadowShift;
 
-            b.floaterShiftX = (short)mToX;
-            b.floaterShiftY = (short)mToY;
+            b.floaterShiftX = (short)toX;
+            b.floaterShiftY = (short)toY;
             b.floaterRotation = 0.0f;
 
             if(b.posX + b.floaterShiftX <combinedLeft) combinedLeft =b.posX + b.floaterShiftX;

@@ -971,8 +971,8 @@ public class HeartsGridView extends GridBaseView3 {
 		if (m_inactiveBoard == true)
 			return 0;
 		
-		int pass = eng_getGameStage();
-		if ((pass == EStagePlayCard || pass == EStageChoosePassCards) && isHumanMove()) // if play card or pass card
+		int stage = eng_getGameStage();
+		if ((stage == EStagePlayCard || stage == EStageChoosePassCards) && isHumanMove()) // if play card or pass card
 		{
 			GridSquareBase cardSq = selectCard(xx, yy, false);
 			if (cardSq != null)
@@ -999,14 +999,14 @@ public class HeartsGridView extends GridBaseView3 {
 		if (m_inactiveBoard == true)
 			return 0;
 		
-		int pass = eng_getGameStage();
-		if ((pass == EStagePlayCard || pass == EStageChoosePassCards) && isHumanMove()) // if play card or pass card
+		int stage = eng_getGameStage();
+		if ((stage == EStagePlayCard || stage == EStageChoosePassCards) && isHumanMove()) // if play card or pass card
 		{
 			// Pickup and rerender board if the card was selected.
 			GridSquareBase cardSq = selectCard(xx, yy, false);
 			
 			// Only tap to play card if setting ticked
-			if (cardSq != null && m_tapToPlay == false && pass == EStagePlayCard)
+			if (cardSq != null && m_tapToPlay == false && stage == EStagePlayCard)
 			{
 				// card selected; grab legal move
 				mHighlightedID = cardSq.id;
@@ -1085,7 +1085,7 @@ public class HeartsGridView extends GridBaseView3 {
 				refreshBoardState(false);
 			}
 			
-			if (pass == EStageChoosePassCards)
+			if (stage == EStageChoosePassCards)
 			{
 				if (cardSq != null)
 				{
@@ -1167,16 +1167,16 @@ public class HeartsGridView extends GridBaseView3 {
 
 			refreshBoardState(false);
 
-			int cardPile = eng_getPassMode();
+			int passMode = eng_getPassMode();
 			int receptaclePos = 202;
 			// Passing left means the cards arrive from the right-hand neighbour, so the source
 			// squares mirror those in playPassMove. Left uses 203, right uses 201, and any other
 			// mode uses 202 across the table.
-			if (cardPile == EPassToLeft)
+			if (passMode == EPassToLeft)
 			{
 				receptaclePos = 203;
 			}
-			else if (cardPile == EPassToRight)
+			else if (passMode == EPassToRight)
 			{
 				receptaclePos = 201;
 			}
@@ -1321,7 +1321,7 @@ public class HeartsGridView extends GridBaseView3 {
 			if (m_animateHandResetDone == true)
 				return false;				
 
-			int playPattern;
+			int tableSquare;
 			float angleFrom = 0, angleTo = 0;
 
 			int[] tableCards = eng_getTableCards();
@@ -1337,10 +1337,10 @@ public class HeartsGridView extends GridBaseView3 {
 			int[] cardSet = cards[type];
 
 			// Table square for seat p is 100 + p.
-			playPattern = 100 + (eng_getCurrentPlayer());
+			tableSquare = 100 + (eng_getCurrentPlayer());
 	        				        
-			loadFloaterImage(playPattern, cardBackdrops[m_pieceType], (short)m_animateMoveInfo[1], Bitmap.Config.ARGB_8888);
-			loadExtraImage(playPattern, cardSet[m_animateMoveInfo[1]], Bitmap.Config.RGB_565);
+			loadFloaterImage(tableSquare, cardBackdrops[m_pieceType], (short)m_animateMoveInfo[1], Bitmap.Config.ARGB_8888);
+			loadExtraImage(tableSquare, cardSet[m_animateMoveInfo[1]], Bitmap.Config.RGB_565);
 		
 			m_animateMoveType = 0;
 			// the last card of a trick stays on show longer
@@ -1570,13 +1570,12 @@ public class HeartsGridView extends GridBaseView3 {
         	}
         }
         
-        // The name reads inverted: the loop repeats while a pass made a swap and stops after a
-        // pass with none.
-        boolean unsorted = false;
+        // The loop repeats while a pass made a swap and stops after a pass with none.
+        boolean sorted = false;
         
-        while (unsorted == false)
+        while (sorted == false)
         {
-        	unsorted = true;
+        	sorted = true;
         	
         	// Bubble sort the data
             for (int i = 0; i < 12; i++)
@@ -1586,7 +1585,7 @@ public class HeartsGridView extends GridBaseView3 {
             	
             	if (hand[i] > hand[i+1])
             	{
-            		unsorted = false;
+            		sorted = false;
             		
             		int temp = hand[i];
             		hand[i] = hand[i+1];
@@ -2420,16 +2419,16 @@ public class HeartsGridView extends GridBaseView3 {
 			
 	        clearAllDraggingAndAnimation();
 	        
-			int cardPile = eng_getPassMode();
+			int passMode = eng_getPassMode();
 			
 			// The three cards travel toward the receiver's off-screen square: 201 for left, 203
 			// for right, 202 otherwise.
 			int receptaclePos = 202;
-			if (cardPile == EPassToLeft)
+			if (passMode == EPassToLeft)
 			{
 				receptaclePos = 201;
 			}
-			else if (cardPile == EPassToRight)
+			else if (passMode == EPassToRight)
 			{
 				receptaclePos = 203;
 			}
@@ -2992,7 +2991,7 @@ public class HeartsGridView extends GridBaseView3 {
         GridSquareBase retval = null;
         
         // Extra touch area around the highlighted card.
-        int mPointerAreaBonusActual = mControlWidth / 40;
+        int pointerAreaBonus = mControlWidth / 40;
 	
 		// The highlighted card is tested first, over a band from its left edge to the next card's
 		// left edge, widened by mControlWidth / 40 on each side. In that band it wins over
@@ -3006,8 +3005,8 @@ public class HeartsGridView extends GridBaseView3 {
 			if (mHighlightedID < 12)
 				sx2 = (int) this.m_cardShortcuts[mHighlightedID + 1].posX;
 			
-			sx -= mPointerAreaBonusActual;
-			sx2 += mPointerAreaBonusActual;
+			sx -= pointerAreaBonus;
+			sx2 += pointerAreaBonus;
 
 			if (x_in >= sx && x_in <= sx2)			
 			{
@@ -3064,11 +3063,11 @@ public class HeartsGridView extends GridBaseView3 {
 			abandonAISearch();
 		}			
 
-		int pass = eng_getGameStage();
+		int stage = eng_getGameStage();
 		
 		// Tap-to-clear: the tap resolves the trick itself. Legal move 0 is applied at once and the
 		// table cards fly to the winner, without a search.
-		if (pass == EStageResolveTrickScore && getTapToClearTrick()) // Clicking on trick winner
+		if (stage == EStageResolveTrickScore && getTapToClearTrick()) // Clicking on trick winner
 		{
 			// Use the auto-win.
 			m_animateMoveInfo = eng_getMoveData(0);
@@ -3097,7 +3096,7 @@ public class HeartsGridView extends GridBaseView3 {
 		}
 		
 		boolean humanMove = isHumanMove();
-		if ((pass == EStagePlayCard || pass == EStageChoosePassCards) && humanMove)
+		if ((stage == EStagePlayCard || stage == EStageChoosePassCards) && humanMove)
 		{			
 			mPieceSelected = true;
 
@@ -3112,7 +3111,7 @@ public class HeartsGridView extends GridBaseView3 {
 				
 				m_currentLegalMoveCount = eng_generateLegalMoves();
 				
-				if (m_tapToPlay && pass == EStagePlayCard) // Only tap to play card if setting ticked
+				if (m_tapToPlay && stage == EStagePlayCard) // Only tap to play card if setting ticked
 				{
 			        for (int i = 0; i < m_currentLegalMoveCount; i++)
 			    	{
@@ -3131,7 +3130,7 @@ public class HeartsGridView extends GridBaseView3 {
 			}
 			else
 			{
-				if (mHighlightedID != -1 && m_tapToPlay && pass == EStagePlayCard
+				if (mHighlightedID != -1 && m_tapToPlay && stage == EStagePlayCard
 						&& yy < this.m_cardPositionY - m_selectedCardJump) // tap above the hand plays the card
 				{				
 					GridSquareBase holeSq = m_cardShortcuts[mHighlightedID];
@@ -3367,12 +3366,12 @@ public class HeartsGridView extends GridBaseView3 {
 	}
 	
 	/**
-	 * m_rules packs gameStyle * 10000 + gameRules * 1000 + highlighUndecided + pointDifference, so
+	 * m_rules packs gameStyle * 10000 + gameRules * 1000 + highlightUndecided + pointDifference, so
 	 * (100, 0, 2, 0) gives 2100. playerSetup -1 makes all four seats CPU; any other value makes
 	 * seat 0 human. The strength and style arrays are kept by reference, so the caller's later
 	 * changes show through.
 	 */
-	public void setUpNewMatch(int playerSetup, int[] AI_STRENGTH, int[] AI_STYLE, int pointDifference, int highlighUndecided, int gameRules, int gameStyle)
+	public void setUpNewMatch(int playerSetup, int[] AI_STRENGTH, int[] AI_STYLE, int pointDifference, int highlightUndecided, int gameRules, int gameStyle)
 	{
 		if (playerSetup == -1) // all CPU players
 		{
@@ -3392,7 +3391,7 @@ public class HeartsGridView extends GridBaseView3 {
 		m_AIStrength = AI_STRENGTH;
 		m_AIStyle = AI_STYLE;		
 		
-		m_rules = gameStyle * 10000 + gameRules * 1000 + highlighUndecided + pointDifference;
+		m_rules = gameStyle * 10000 + gameRules * 1000 + highlightUndecided + pointDifference;
 		// The seed is truncated to int and saved with the game so the deal can be rebuilt on
 		// restore.
 		m_seed = (int)SystemClock.elapsedRealtime();
