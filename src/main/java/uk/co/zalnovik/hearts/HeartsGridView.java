@@ -287,12 +287,12 @@ public class HeartsGridView extends GridBaseView3 {
      * Most significant byte first, e.g. 258 becomes {0,0,1,2}. The unsigned shift does not matter
      * because each byte is truncated anyway.
      */
-    public static final byte[] intToByteArray(int a) {
+    public static final byte[] intToByteArray(int value) {
         return new byte[] {
-                (byte) (a >>> 24),
-                (byte) (a >>> 16),
-                (byte) (a >>> 8),
-                (byte) a};
+                (byte) (value >>> 24),
+                (byte) (value >>> 16),
+                (byte) (value >>> 8),
+                (byte) value};
     }
 
     //==============================================================================================================
@@ -306,48 +306,48 @@ public class HeartsGridView extends GridBaseView3 {
      * right, so every card covers its own shadow's top-left corner.
      */
     public void DrawDropShadows(Canvas currentCanvas) {
-        boolean holdScale;
+        boolean transformed;
 
         // draw shadows
-        for(int hg=0;hg<importantSquares.length;hg++) {
+        for(int id=0;id<importantSquares.length;id++) {
             // Resting cards come first, so the shadows of cards in flight are drawn on top of the
             // shadows of resting cards.
-            if(importantSquares[hg].floaterImageID>=0 && !importantSquares[hg].beingAnimated) {
-                if(importantSquares[hg].floaterRotation_Fixed!=0.0f) {
+            if(importantSquares[id].floaterImageID>=0 && !importantSquares[id].beingAnimated) {
+                if(importantSquares[id].floaterRotation_Fixed!=0.0f) {
                     currentCanvas.save();
-                    currentCanvas.rotate(importantSquares[hg].floaterRotation_Fixed, importantSquares[hg].posX+importantSquares[hg].floaterShiftX+importantSquares[hg].sizeX/2, importantSquares[hg].posY+importantSquares[hg].floaterShiftY+importantSquares[hg].sizeY/2);
+                    currentCanvas.rotate(importantSquares[id].floaterRotation_Fixed, importantSquares[id].posX+importantSquares[id].floaterShiftX+importantSquares[id].sizeX/2, importantSquares[id].posY+importantSquares[id].floaterShiftY+importantSquares[id].sizeY/2);
                 }
-                mPaint.setAlpha(importantSquares[hg].floaterAlpha);
-                currentCanvas.drawBitmap(mBitmapArray[mShadowImage], importantSquares[hg].posX+importantSquares[hg].floaterShiftX + m_shadowShift,importantSquares[hg].posY+importantSquares[hg].floaterShiftY+ m_shadowShift,mPaint);
+                mPaint.setAlpha(importantSquares[id].floaterAlpha);
+                currentCanvas.drawBitmap(mBitmapArray[mShadowImage], importantSquares[id].posX+importantSquares[id].floaterShiftX + m_shadowShift,importantSquares[id].posY+importantSquares[id].floaterShiftY+ m_shadowShift,mPaint);
 
-                if(importantSquares[hg].floaterRotation_Fixed!=0.0f) {
+                if(importantSquares[id].floaterRotation_Fixed!=0.0f) {
                     currentCanvas.restore();
                 }
             }
         }
         // Cards in flight can be rotated and scaled, so their shadows get the same transform
         // inside a save/restore pair.
-        for(int hg=0;hg<importantSquares.length;hg++) {
-            if(importantSquares[hg].floaterImageID>=0 && importantSquares[hg].beingAnimated) {
-                holdScale = false;
-                if(importantSquares[hg].floaterRotation!=0.0f) holdScale=true;
-                if(importantSquares[hg].scaleX != 1.0f) holdScale=true;
-                if(importantSquares[hg].scaleY != 1.0f) holdScale=true;
+        for(int id=0;id<importantSquares.length;id++) {
+            if(importantSquares[id].floaterImageID>=0 && importantSquares[id].beingAnimated) {
+                transformed = false;
+                if(importantSquares[id].floaterRotation!=0.0f) transformed=true;
+                if(importantSquares[id].scaleX != 1.0f) transformed=true;
+                if(importantSquares[id].scaleY != 1.0f) transformed=true;
 
-                if(holdScale) {
+                if(transformed) {
                     currentCanvas.save();
-                    if(importantSquares[hg].floaterRotation!=0.0f) {
-                        currentCanvas.rotate(importantSquares[hg].floaterRotation,importantSquares[hg].posX+importantSquares[hg].floaterShiftX+importantSquares[hg].sizeX/2,importantSquares[hg].posY+importantSquares[hg].floaterShiftY+importantSquares[hg].sizeY/2);
+                    if(importantSquares[id].floaterRotation!=0.0f) {
+                        currentCanvas.rotate(importantSquares[id].floaterRotation,importantSquares[id].posX+importantSquares[id].floaterShiftX+importantSquares[id].sizeX/2,importantSquares[id].posY+importantSquares[id].floaterShiftY+importantSquares[id].sizeY/2);
                     }
-                    if(importantSquares[hg].scaleX != 1.0f || importantSquares[hg].scaleY != 1.0f) {
+                    if(importantSquares[id].scaleX != 1.0f || importantSquares[id].scaleY != 1.0f) {
                         // The scale pivot includes m_shadowShift, so the shadow grows about its
                         // own centre rather than the card's.
-                        currentCanvas.scale(importantSquares[hg].scaleX,importantSquares[hg].scaleY,importantSquares[hg].posX+importantSquares[hg].floaterShiftX+m_shadowShift + importantSquares[hg].sizeX/2,importantSquares[hg].posY+importantSquares[hg].floaterShiftY+ m_shadowShift+importantSquares[hg].sizeY/2);
+                        currentCanvas.scale(importantSquares[id].scaleX,importantSquares[id].scaleY,importantSquares[id].posX+importantSquares[id].floaterShiftX+m_shadowShift + importantSquares[id].sizeX/2,importantSquares[id].posY+importantSquares[id].floaterShiftY+ m_shadowShift+importantSquares[id].sizeY/2);
                     }
                 }
-                currentCanvas.drawBitmap(mBitmapArray[mShadowImage], importantSquares[hg].posX+importantSquares[hg].floaterShiftX+ m_shadowShift,importantSquares[hg].posY+importantSquares[hg].floaterShiftY+m_shadowShift,mPaint);
+                currentCanvas.drawBitmap(mBitmapArray[mShadowImage], importantSquares[id].posX+importantSquares[id].floaterShiftX+ m_shadowShift,importantSquares[id].posY+importantSquares[id].floaterShiftY+m_shadowShift,mPaint);
 
-                if(holdScale) {
+                if(transformed) {
                     currentCanvas.restore();
                 }
             }
@@ -383,7 +383,7 @@ public class HeartsGridView extends GridBaseView3 {
      * RestoreSavedGame reads the fields in exactly this order. A write error gives false.
      */
     public boolean SaveCurrentGame(FileOutputStream fs) {
-        int a;
+        int numMoves;
 
         try {
             fs.write(SAVE_VERSION_NUMBER_GAME);
@@ -404,9 +404,9 @@ public class HeartsGridView extends GridBaseView3 {
             fs.write(intToByteArray(m_seed));
             // Only moves up to the current history position are saved, so moves that were undone
             // are dropped.
-            a=eng_getCurrentMoveInHistory();
-            fs.write(intToByteArray(a));
-            for(int z=0;z<a;z++) {
+            numMoves=eng_getCurrentMoveInHistory();
+            fs.write(intToByteArray(numMoves));
+            for(int z=0;z<numMoves;z++) {
                 mMoveData = eng_getMoveFromHistory(z);
                 // Each move element is cast to a byte. This holds card ids (at most 62) and move
                 // types, but any value above 127 would come back negative.
@@ -432,60 +432,60 @@ public class HeartsGridView extends GridBaseView3 {
      * engine. Nothing is animated. A file cut short, or a read error, gives false.
      */
     public boolean RestoreSavedGame(FileInputStream fs) {
-        int a,b;
+        int numMoves,version;
 
         try {
-            byte[] bb = new byte[4];
-            byte[] bb2 = new byte[1];
-            bb2[0]=0;
-            if(fs.read(bb2)<1) return false;
-            b=bb2[0];
+            byte[] intBytes = new byte[4];
+            byte[] versionByte = new byte[1];
+            versionByte[0]=0;
+            if(fs.read(versionByte)<1) return false;
+            version=versionByte[0];
             // The version byte is signed, so files from this version and any older one are
             // accepted.
-            if(b>SAVE_VERSION_NUMBER_GAME) return false;        // saved by a newer version than we understand
-            fs.read(bb);
-            m_playerType[0]=byteArrayToInt(bb);
-            fs.read(bb);
-            m_playerType[1]=byteArrayToInt(bb);
-            fs.read(bb);
-            m_playerType[2]=byteArrayToInt(bb);
-            fs.read(bb);
-            m_playerType[3]=byteArrayToInt(bb);
-            fs.read(bb);
-            m_AIStrength[0]=byteArrayToInt(bb);
-            fs.read(bb);
-            m_AIStrength[1]=byteArrayToInt(bb);
-            fs.read(bb);
-            m_AIStrength[2]=byteArrayToInt(bb);
-            fs.read(bb);
-            m_AIStrength[3]=byteArrayToInt(bb);
-            fs.read(bb);
-            m_AIStyle[0]=byteArrayToInt(bb);
-            fs.read(bb);
-            m_AIStyle[1]=byteArrayToInt(bb);
-            fs.read(bb);
-            m_AIStyle[2]=byteArrayToInt(bb);
-            fs.read(bb);
-            m_AIStyle[3]=byteArrayToInt(bb);
-            fs.read(bb);
-            m_blindBidOptionPassed=byteArrayToInt(bb);
-            fs.read(bb);
-            m_rules=byteArrayToInt(bb);
-            fs.read(bb);
-            m_seed=byteArrayToInt(bb);
+            if(version>SAVE_VERSION_NUMBER_GAME) return false;        // saved by a newer version than we understand
+            fs.read(intBytes);
+            m_playerType[0]=byteArrayToInt(intBytes);
+            fs.read(intBytes);
+            m_playerType[1]=byteArrayToInt(intBytes);
+            fs.read(intBytes);
+            m_playerType[2]=byteArrayToInt(intBytes);
+            fs.read(intBytes);
+            m_playerType[3]=byteArrayToInt(intBytes);
+            fs.read(intBytes);
+            m_AIStrength[0]=byteArrayToInt(intBytes);
+            fs.read(intBytes);
+            m_AIStrength[1]=byteArrayToInt(intBytes);
+            fs.read(intBytes);
+            m_AIStrength[2]=byteArrayToInt(intBytes);
+            fs.read(intBytes);
+            m_AIStrength[3]=byteArrayToInt(intBytes);
+            fs.read(intBytes);
+            m_AIStyle[0]=byteArrayToInt(intBytes);
+            fs.read(intBytes);
+            m_AIStyle[1]=byteArrayToInt(intBytes);
+            fs.read(intBytes);
+            m_AIStyle[2]=byteArrayToInt(intBytes);
+            fs.read(intBytes);
+            m_AIStyle[3]=byteArrayToInt(intBytes);
+            fs.read(intBytes);
+            m_blindBidOptionPassed=byteArrayToInt(intBytes);
+            fs.read(intBytes);
+            m_rules=byteArrayToInt(intBytes);
+            fs.read(intBytes);
+            m_seed=byteArrayToInt(intBytes);
             // A file cut short within these fields leaves this last read short too.
-            if(fs.read(bb)<4) return false;
+            if(fs.read(intBytes)<4) return false;
 
-            a=byteArrayToInt(bb);
-            if(a>0) {
+            numMoves=byteArrayToInt(intBytes);
+            if(numMoves>0) {
                 // Reads up to the full buffer length, matching the fixed-size block
                 // SaveCurrentGame writes.
-                if(fs.read(mMoveHistory)<4*a) return false;
+                if(fs.read(mMoveHistory)<4*numMoves) return false;
             }
             // Re-initialises the engine with the saved seed and m_rules before replay, so the
             // rules field must already have been read at this point.
             setUpNewGame(m_seed);
-            for(int z=0;z<a;z++) {
+            for(int z=0;z<numMoves;z++) {
                 mMoveData[0]=mMoveHistory[4*z];
                 mMoveData[1]=mMoveHistory[4*z+1];
                 mMoveData[2]=mMoveHistory[4*z+2];
@@ -538,8 +538,8 @@ public class HeartsGridView extends GridBaseView3 {
     /**
      * Any type other than PLAYER_CPU counts as human.
      */
-    public boolean isHumanPlayer(int a) {
-        return m_playerType[a]!= PLAYER_CPU;
+    public boolean isHumanPlayer(int id) {
+        return m_playerType[id]!= PLAYER_CPU;
     }
 
     public boolean isBoardInactive() {
@@ -589,8 +589,8 @@ public class HeartsGridView extends GridBaseView3 {
     public boolean isMoveValidForHint() {
         if(isDemo()) return false;
         if(isAIMove()) return false;
-        int s=eng_getGameStage();
-        if(!(s==EStagePlayCard || s==EStageChoosePassCards)) return false;
+        int stage=eng_getGameStage();
+        if(!(stage==EStagePlayCard || stage==EStageChoosePassCards)) return false;
         return true;
     }
 
@@ -646,7 +646,7 @@ public class HeartsGridView extends GridBaseView3 {
     public boolean isAIThinking() {
         return m_aiThinking;
     }
-    public void setTextView(TextView a) {
+    public void setTextView(TextView textView) {
     }
 
     /**
@@ -669,9 +669,9 @@ public class HeartsGridView extends GridBaseView3 {
         if(m_currentAIThread !=null) {
             m_abandonSearch = true;
             forceAIStop();
-            Thread zz= m_currentAIThread;
+            Thread oldThread= m_currentAIThread;
             m_currentAIThread =null;
-            zz.interrupt();
+            oldThread.interrupt();
             m_aiThinking = false;
         }
         if(mActivityHandler!=null) {
@@ -703,9 +703,9 @@ public class HeartsGridView extends GridBaseView3 {
 
         // also stop and hide the thinking animation
         if(m_thinkingAnim!=null) {
-            AnimationDrawable aa = (AnimationDrawable) m_thinkingAnim.getDrawable();
-            if (aa != null) {
-                aa.stop();
+            AnimationDrawable frameAnimation = (AnimationDrawable) m_thinkingAnim.getDrawable();
+            if (frameAnimation != null) {
+                frameAnimation.stop();
                 m_thinkingAnim.setVisibility(View.INVISIBLE);
             }
         }
@@ -732,9 +732,9 @@ public class HeartsGridView extends GridBaseView3 {
         stage = eng_getGameStage();
         if(stage==EStagePlayCard || stage==EStageChoosePassCards) {
             if(isHumanMove()) {
-                GridSquareBase aa = selectCard((short)x,(short)y,false);
-                if(aa!=null) {
-                    mHighlightedID = aa.id;
+                GridSquareBase cardSq = selectCard((short)x,(short)y,false);
+                if(cardSq!=null) {
+                    mHighlightedID = cardSq.id;
                     refreshBoardState(false);
                 }
             }
@@ -756,51 +756,51 @@ public class HeartsGridView extends GridBaseView3 {
 
         if(stage==EStagePlayCard || stage==EStageChoosePassCards) {
             if(isHumanMove()) {
-                GridSquareBase aa = selectCard((short)x,(short)y,false);
-                if(aa!=null) {
+                GridSquareBase cardSq = selectCard((short)x,(short)y,false);
+                if(cardSq!=null) {
                     if (!m_tapToPlay) {
                         if(stage==EStagePlayCard) {
-                            mHighlightedID = aa.id;
+                            mHighlightedID = cardSq.id;
 
                             // The loop leaves the matching move in m_animateMoveInfo.
                             // gameSpecificMakeMove and the animation steps read that array, so it
                             // must not be replaced before the move animates.
                             m_currentLegalMoveCount = eng_generateLegalMoves();
                             boolean twoCPresent = false;
-                            for (int msh = 0; msh < m_currentLegalMoveCount; msh++) {
+                            for (int i = 0; i < m_currentLegalMoveCount; i++) {
 
-                                m_animateMoveInfo = eng_getMoveData(msh);
+                                m_animateMoveInfo = eng_getMoveData(i);
                                 // 34 is the two of clubs. The flag is only complete when the loop
                                 // runs to the end, which is the case whenever the illegal-move
                                 // branch below is reached.
                                 if(m_animateMoveInfo[1]==34)
                                     twoCPresent = true;
-                                if (m_animateMoveInfo[0] == EMovePlayCard && m_animateMoveInfo[1] == aa.floaterTypeID) {
+                                if (m_animateMoveInfo[0] == EMovePlayCard && m_animateMoveInfo[1] == cardSq.floaterTypeID) {
                                     setupCardMoveAnim(false, mHighlightedID, 100);
                                     return 1;
                                 }
                             }
                             // no legal move found - work out why
 
-                            int arg[] = eng_getTableCards();
+                            int tableCards[] = eng_getTableCards();
                             // No cards on the table means the human is leading the trick.
                             int cardsLeftOnTable = 0;
-                            for(int zz=0;zz<4;zz++) {
-                                if(arg[zz]>0) cardsLeftOnTable++;
+                            for(int n=0;n<4;n++) {
+                                if(tableCards[n]>0) cardsLeftOnTable++;
                             }
-                            arg = eng_getHandCards(0);
+                            int handCards[] = eng_getHandCards(0);
                             // A full hand of 13 means the human has not played yet this hand, i.e.
                             // this is the first trick.
                             int cardsLeftInHand = 0;
-                            for(int zz=0;zz<13;zz++) {
-                                if(arg[zz]>0) cardsLeftInHand++;
+                            for(int n=0;n<13;n++) {
+                                if(handCards[n]>0) cardsLeftInHand++;
                             }
 
                             // Reason codes for the activity: 0 unknown, 1 hearts led before
                             // broken, 2 two of clubs not led, 3 point card on the first trick. The
                             // value 60 is the queen of spades.
                             mIllegalMoveType=0;
-                            if(eng_getHeartsBroken()==0 && aa.floaterTypeID/16 == K_Hearts && cardsLeftOnTable==0) {
+                            if(eng_getHeartsBroken()==0 && cardSq.floaterTypeID/16 == K_Hearts && cardsLeftOnTable==0) {
                                 // hearts cannot be led until broken
                                 mIllegalMoveType = 1;
                             } else
@@ -808,7 +808,7 @@ public class HeartsGridView extends GridBaseView3 {
                                 // two of clubs must be first card
                                 mIllegalMoveType = 2;
                             } else
-                            if((aa.floaterTypeID/16 == K_Hearts || (aa.floaterTypeID) == 60) && cardsLeftInHand==13) {
+                            if((cardSq.floaterTypeID/16 == K_Hearts || (cardSq.floaterTypeID) == 60) && cardsLeftInHand==13) {
                                 // no hearts or queen of spades on the first trick
                                 mIllegalMoveType = 3;
                             }
@@ -820,36 +820,36 @@ public class HeartsGridView extends GridBaseView3 {
                 }
                 if(stage==EStageChoosePassCards) {
                     boolean success = false;
-                    if(aa!=null) {
+                    if(cardSq!=null) {
                         // Selections fill the first empty slot. When all three are full, the slot
                         // at mPassCardSelectionIndex (the last one filled) is replaced.
-                        if(!(mPassCardSelections[0] == aa.id || mPassCardSelections[1]==aa.id || mPassCardSelections[2]==aa.id) ) {
-                            for(int zx=0;zx<3;zx++) {
-                                if(mPassCardSelections[zx]==-1) {
+                        if(!(mPassCardSelections[0] == cardSq.id || mPassCardSelections[1]==cardSq.id || mPassCardSelections[2]==cardSq.id) ) {
+                            for(int i=0;i<3;i++) {
+                                if(mPassCardSelections[i]==-1) {
                                     success = true;
-                                    mPassCardSelections[zx] = aa.id;
-                                    mPassCardSelectionIndex = ((short)zx);
+                                    mPassCardSelections[i] = cardSq.id;
+                                    mPassCardSelectionIndex = ((short)i);
                                     break;
                                 }
                             }
                             if(!success) {
-                                mPassCardSelections[mPassCardSelectionIndex] = aa.id;
+                                mPassCardSelections[mPassCardSelectionIndex] = cardSq.id;
                             }
                         } else {
                             // unselect card
-                            for(int zx=0;zx<3;zx++) {
-                                if(mPassCardSelections[zx]==aa.id) {
-                                    mPassCardSelections[zx]=-1;
+                            for(int i=0;i<3;i++) {
+                                if(mPassCardSelections[i]==cardSq.id) {
+                                    mPassCardSelections[i]=-1;
                                 }
                             }
                             // Selections are compacted to the left after a removal, e.g. {5,7,9}
                             // with 5 removed becomes {7,9,-1} and the index ends at 2.
                             mPassCardSelectionIndex = 2;
-                            for(int zx=0;zx<2;zx++) {
-                                if(mPassCardSelections[zx]==-1) {
-                                    mPassCardSelections[zx]=mPassCardSelections[zx+1];
-                                    mPassCardSelections[zx+1]=-1;
-                                    mPassCardSelectionIndex = (short)(zx+1);
+                            for(int i=0;i<2;i++) {
+                                if(mPassCardSelections[i]==-1) {
+                                    mPassCardSelections[i]=mPassCardSelections[i+1];
+                                    mPassCardSelections[i+1]=-1;
+                                    mPassCardSelectionIndex = (short)(i+1);
                                 }
                             }
                         }
@@ -878,14 +878,14 @@ public class HeartsGridView extends GridBaseView3 {
             refreshBoardState(false);
 
             // bring the three received cards in from the passing player
-            int b = eng_getPassMode();
+            int passMode = eng_getPassMode();
             int pass_from;
 
             // Received cards fly in from the opposite side to where they were sent. A left pass
             // arrives from off-screen square 203 on the right, and a right pass from 201 on the
             // left.
-            if(b==EPassToLeft) pass_from = 203;
-            else if(b==EPassToRight) pass_from = 201;
+            if(passMode==EPassToLeft) pass_from = 203;
+            else if(passMode==EPassToRight) pass_from = 201;
             else pass_from = 202;
 
             GridSquareBase source = getSquare(pass_from);
@@ -927,14 +927,14 @@ public class HeartsGridView extends GridBaseView3 {
             // The engine move must be applied before getOrderedHand, which reads the hand from the
             // engine. The hand then closes up over the three gaps.
             eng_playUserMove(m_animateMoveInfo);
-            int a[]=getOrderedHand(0);
-            getHandPositions(a);
+            int handCards[]=getOrderedHand(0);
+            getHandPositions(handCards);
             clearAllDraggingAndAnimation();
             for(int q=0;q<13;q++) {
-                if(a[q]==-1) break;
+                if(handCards[q]==-1) break;
                 int w;
                 for(w=0;w<13;w++) {
-                    if(m_cardShortcuts[w].floaterTypeID==a[q]) break;
+                    if(m_cardShortcuts[w].floaterTypeID==handCards[q]) break;
                 }
                 if(w<13 && q<13) {
                     setBeingAnimated_FromToXY(m_cardShortcuts[w].id, m_cardPositionsX[q], m_cardPositionY);
@@ -962,21 +962,21 @@ public class HeartsGridView extends GridBaseView3 {
                     break;
                 }
             }
-            int arg[]=cards[m_pieceType];
+            int cardSet[]=cards[m_pieceType];
             // Square 100 is seat 0's table position; squares 101-103 belong to seats 1-3.
             loadFloaterImage(100, cardBackdrops[m_pieceType], (short)m_animateMoveInfo[1], Bitmap.Config.ARGB_8888);
-            loadExtraImage(100, arg[m_animateMoveInfo[1]], Bitmap.Config.RGB_565);
+            loadExtraImage(100, cardSet[m_animateMoveInfo[1]], Bitmap.Config.RGB_565);
 
             eng_playUserMove(m_animateMoveInfo);
-            arg=getOrderedHand(0);
-            getHandPositions(arg);
+            int handCards[]=getOrderedHand(0);
+            getHandPositions(handCards);
 
             clearAllDraggingAndAnimation();
             for(int q=0;q<13;q++) {
-                if(arg[q]==-1) break;
+                if(handCards[q]==-1) break;
                 int w;
                 for(w=0;w<13;w++) {
-                    if(m_cardShortcuts[w].floaterTypeID==arg[q]) break;
+                    if(m_cardShortcuts[w].floaterTypeID==handCards[q]) break;
                 }
                 if(w<13 && q<13) {
                     setBeingAnimated_FromToXY(m_cardShortcuts[w].id, m_cardPositionsX[q], m_cardPositionY);
@@ -999,16 +999,15 @@ public class HeartsGridView extends GridBaseView3 {
             if(m_animateHandResetDone) return false;
 
             // now cards on table
-            int arg[]=eng_getTableCards();
+            int tableCards[]=eng_getTableCards();
             int cardsLeftOnTable = 0;
-            for(int zz=0;zz<4;zz++) {
-                if(arg[zz]>0) cardsLeftOnTable++;
+            for(int n=0;n<4;n++) {
+                if(tableCards[n]>0) cardsLeftOnTable++;
             }
-            arg=cards[m_pieceType];
-            int source;
-            source = 100 + eng_getCurrentPlayer();
-            loadFloaterImage(source, cardBackdrops[m_pieceType], (short)m_animateMoveInfo[1], Bitmap.Config.ARGB_8888);
-            loadExtraImage(source, arg[m_animateMoveInfo[1]], Bitmap.Config.RGB_565);
+            int cardSet[]=cards[m_pieceType];
+            int tableSquare = 100 + eng_getCurrentPlayer();
+            loadFloaterImage(tableSquare, cardBackdrops[m_pieceType], (short)m_animateMoveInfo[1], Bitmap.Config.ARGB_8888);
+            loadExtraImage(tableSquare, cardSet[m_animateMoveInfo[1]], Bitmap.Config.RGB_565);
             m_animateMoveType = ANIMATION_TYPE_STANDARD;
             setupAnimation_Auto(100,100,0.0f,0.0f,cardsLeftOnTable==3?30:5,10);
             m_animateHandResetDone = true;
@@ -1224,27 +1223,27 @@ public class HeartsGridView extends GridBaseView3 {
 
         // off-screen positions for each player, used as animation sources and targets
         for(int z=200;z<204;z++) {
-            GridSquareBase zz=getSquare(z);
+            GridSquareBase sq=getSquare(z);
 
-            zz.sizeX = m_cardSizeX;
-            zz.sizeY = m_cardSizeY;
+            sq.sizeX = m_cardSizeX;
+            sq.sizeY = m_cardSizeY;
 
-            zz.extraSizeX = contractX;
-            zz.extraSizeY = contractY;
-            zz.extraShiftX = contractShiftX;
-            zz.extraShiftY = contractShiftY;
+            sq.extraSizeX = contractX;
+            sq.extraSizeY = contractY;
+            sq.extraShiftX = contractShiftX;
+            sq.extraShiftY = contractShiftY;
 
-            zz.posY = (short)(height/2 - m_cardSizeY/2);
-            zz.posX = (short)(width/2 - m_cardSizeX/2);
+            sq.posY = (short)(height/2 - m_cardSizeY/2);
+            sq.posX = (short)(width/2 - m_cardSizeX/2);
 
             // Squares 200-203 sit just past the bottom, left, top and right edges. They serve as
             // the start and end points for dealt, passed and trick-winning cards.
-            if(z==200) zz.posY += (short)(mControlHeight/2 + m_cardSizeY/2);
-            else if(z==201) zz.posX -= (short)(mControlWidth/2 + m_cardSizeX/2);
-            else if(z==202) zz.posY -= (short)(mControlHeight/2 + m_cardSizeY/2);
-            else if(z==203) zz.posX += (short)(mControlWidth/2 + m_cardSizeX/2);
+            if(z==200) sq.posY += (short)(mControlHeight/2 + m_cardSizeY/2);
+            else if(z==201) sq.posX -= (short)(mControlWidth/2 + m_cardSizeX/2);
+            else if(z==202) sq.posY -= (short)(mControlHeight/2 + m_cardSizeY/2);
+            else if(z==203) sq.posX += (short)(mControlWidth/2 + m_cardSizeX/2);
 
-            if(isDemo()) { zz.posY -= m_cardSizeY/5; }
+            if(isDemo()) { sq.posY -= m_cardSizeY/5; }
         }
 
     }
@@ -1404,7 +1403,7 @@ public class HeartsGridView extends GridBaseView3 {
      * 800-pixel control overlap by (800-100)/12 = 58 pixels, leaving 4 pixels, so the first card
      * starts at x = 2. A single card is simply centred.
      */
-    public short[] getHandPositions(int[] arg) {
+    public short[] getHandPositions(int[] handCards) {
         int n,p;
         int positions;
         n=0;
@@ -1413,7 +1412,7 @@ public class HeartsGridView extends GridBaseView3 {
         for(int i=0;i<13;i++) m_cardPositionsX[i]=0;
         for(int q=0;q<13;q++) {
             // The hand array ends at the first -1. Slots past the card count keep x = 0.
-            if(arg[q]==-1) break;
+            if(handCards[q]==-1) break;
             n++;
         }
 
@@ -1456,22 +1455,22 @@ public class HeartsGridView extends GridBaseView3 {
 
         mShadowImage = getSquare(102).floaterImageID;
         loadFloaterImage(102, -1, (short)-1, Bitmap.Config.ARGB_8888);
-        int arg[]=cards[m_pieceType];
+        int cardSet[]=cards[m_pieceType];
 
         int hand[] = getOrderedHand(0);
         getHandPositions(hand);
 
-        int table[] = eng_getTableCards();
+        int tableCards[] = eng_getTableCards();
         // cards on the table
-        for(int xx=0;xx<4;xx++) {
+        for(int n=0;n<4;n++) {
             // An empty table slot (zero or less) must be cleared, or the last trick's card would
             // stay visible.
-            if(table[xx]<=0) {
-                loadFloaterImage(100+xx, -1, (short)-1, Bitmap.Config.ARGB_8888);
-                loadExtraImage(100+xx, -1, Bitmap.Config.RGB_565);
+            if(tableCards[n]<=0) {
+                loadFloaterImage(100+n, -1, (short)-1, Bitmap.Config.ARGB_8888);
+                loadExtraImage(100+n, -1, Bitmap.Config.RGB_565);
             } else {
-                loadFloaterImage(100+xx, cardBackdrops[m_pieceType], (short)table[xx], Bitmap.Config.ARGB_8888);
-                loadExtraImage(100+xx, arg[table[xx]], Bitmap.Config.RGB_565);
+                loadFloaterImage(100+n, cardBackdrops[m_pieceType], (short)tableCards[n], Bitmap.Config.ARGB_8888);
+                loadExtraImage(100+n, cardSet[tableCards[n]], Bitmap.Config.RGB_565);
             }
         }
 
@@ -1512,10 +1511,10 @@ public class HeartsGridView extends GridBaseView3 {
             m_twoOfClubsLayout.setVisibility(View.INVISIBLE);
             if(stage==EStagePlayCard && isHumanMove()) {
                 boolean twoCPresent = false;
-                for(int xx=0;xx<13;xx++) {
+                for(int n=0;n<13;n++) {
                     // 34 is the two of clubs. The reminder shows whenever the human holds it
                     // during play.
-                    if(hand[xx] == 34) twoCPresent = true;
+                    if(hand[n] == 34) twoCPresent = true;
                 }
                 if(twoCPresent) m_twoOfClubsLayout.setVisibility(View.VISIBLE);
             }
@@ -1527,14 +1526,14 @@ public class HeartsGridView extends GridBaseView3 {
         if(stage>=EStageChoosePassCards) {
             // cards in the human player's hand
             for (int w = 0; w < 13; w++) {
-                GridSquareBase b = getSquare(w);
-                b.posX = m_cardPositionsX[w];
-                b.posY = m_cardPositionY;
+                GridSquareBase sq = getSquare(w);
+                sq.posX = m_cardPositionsX[w];
+                sq.posY = m_cardPositionY;
 
                 // raise the highlighted card; while passing, chosen cards are raised and tapping a chosen card lowers it
                 if (stage == EStageChoosePassCards ? ((mHighlightedID == w) ^ (mPassCardSelections[0] == w || mPassCardSelections[1] == w || mPassCardSelections[2] == w)) : (mHighlightedID == w)) {
                     gotHighlight = true;
-                    b.posY -= m_selectedCardJump;
+                    sq.posY -= m_selectedCardJump;
                 }
                 if (hand[w] < 0) {
                     loadFloaterImage(w, -1, (short) -1, Bitmap.Config.ARGB_8888);
@@ -1543,13 +1542,13 @@ public class HeartsGridView extends GridBaseView3 {
                     // Demo cards are loaded in ARGB_8888, while a player's hand uses ARGB_4444.
                     if (isDemo()) {
                         loadFloaterImage(w, cardBackdrops[m_pieceType], (short) hand[w], Bitmap.Config.ARGB_8888);
-                        loadExtraImage(w, arg[hand[w]], Bitmap.Config.RGB_565);
+                        loadExtraImage(w, cardSet[hand[w]], Bitmap.Config.RGB_565);
                     } else {
                         boolean isLegal = true;
                         if (m_showLegalMoves && eng_getGameStage() == EStagePlayCard && isHumanMove()) {
                             isLegal = false;
-                            for (int msh = 0; msh < m_currentLegalMoveCount; msh++) {
-                                mMoveData = eng_getMoveData(msh);
+                            for (int i = 0; i < m_currentLegalMoveCount; i++) {
+                                mMoveData = eng_getMoveData(i);
                                 if (mMoveData[0] == EMovePlayCard && mMoveData[1] == hand[w]) {
                                     isLegal = true;
                                     break;
@@ -1557,7 +1556,7 @@ public class HeartsGridView extends GridBaseView3 {
                             }
                         }
                         loadFloaterImage(w, cardBackdrops[m_pieceType], (short) hand[w], Bitmap.Config.ARGB_4444);
-                        loadExtraImage(w, arg[hand[w]], Bitmap.Config.RGB_565);
+                        loadExtraImage(w, cardSet[hand[w]], Bitmap.Config.RGB_565);
                         if (!isLegal) {
                             // grey out cards that cannot be played
                             loadHighlightImage(w, R.drawable.card_overlay);
@@ -1608,13 +1607,13 @@ public class HeartsGridView extends GridBaseView3 {
         clearAllDraggingAndAnimation();
 
         // remove the three chosen cards by dragging them off screen
-        int b = eng_getPassMode();
+        int passMode = eng_getPassMode();
         int pass_to;
 
         // The chosen cards leave toward the receiver: a left pass goes to 201, a right pass to
         // 203, and an opposite pass to 202 at the top.
-        if(b==EPassToLeft) pass_to = 201;
-        else if(b==EPassToRight) pass_to = 203;
+        if(passMode==EPassToLeft) pass_to = 201;
+        else if(passMode==EPassToRight) pass_to = 203;
         else pass_to = 202;
 
         GridSquareBase target = getSquare(pass_to);
@@ -1642,13 +1641,13 @@ public class HeartsGridView extends GridBaseView3 {
     }
 
     public boolean playAIMove() {
-        int[] a;
+        int[] handCards;
 
         m_animateMoveInfo = eng_getMoveData(-1);
         if(m_thinkingAnim!=null) {
-            AnimationDrawable aa = (AnimationDrawable) m_thinkingAnim.getDrawable();
-            if (aa != null) {
-                aa.stop();
+            AnimationDrawable frameAnimation = (AnimationDrawable) m_thinkingAnim.getDrawable();
+            if (frameAnimation != null) {
+                frameAnimation.stop();
                 m_thinkingAnim.setVisibility(View.INVISIBLE);
             }
 
@@ -1669,15 +1668,15 @@ public class HeartsGridView extends GridBaseView3 {
                     break;
                 }
             } else if(m_animateMoveInfo[0]==EMoveChoosePassCards) {
-                int xz = 0;
+                int numberFound = 0;
                 for(int k=12;k>=0;k--) {
                     if(m_cardShortcuts[k].floaterTypeID == -1
                     || (m_animateMoveInfo[1] != m_cardShortcuts[k].floaterTypeID && m_animateMoveInfo[2] != m_cardShortcuts[k].floaterTypeID && m_animateMoveInfo[3] != m_cardShortcuts[k].floaterTypeID)) continue;
                     // Stores hand slot numbers, which refreshBoardState compares against slot w to
                     // raise the card.
-                    mPassCardSelections[xz]=(short)k;
-                    xz++;
-                    if(xz==3) break;
+                    mPassCardSelections[numberFound]=(short)k;
+                    numberFound++;
+                    if(numberFound==3) break;
                 }
             } else {
                 return true;
@@ -1688,12 +1687,12 @@ public class HeartsGridView extends GridBaseView3 {
 
         if(m_animateMoveInfo[0]==EMovePlayCard) {
             if(eng_getCurrentPlayer()!=0) {
-                int arg[] = cards[m_pieceType];
+                int cardSet[] = cards[m_pieceType];
 
                 // Another seat's card is first shown on that seat's off-screen square, then flown
                 // to its table square.
                 loadFloaterImage(200+eng_getCurrentPlayer(), cardBackdrops[m_pieceType], (short) m_animateMoveInfo[1], Bitmap.Config.ARGB_8888);
-                loadExtraImage(200 + eng_getCurrentPlayer(), arg[m_animateMoveInfo[1]], Bitmap.Config.RGB_565);
+                loadExtraImage(200 + eng_getCurrentPlayer(), cardSet[m_animateMoveInfo[1]], Bitmap.Config.RGB_565);
 
                 setupCardMoveAnim(false, (200 + eng_getCurrentPlayer()), 100 + eng_getCurrentPlayer());
                 return true;
@@ -1715,48 +1714,48 @@ public class HeartsGridView extends GridBaseView3 {
         }
         if(m_animateMoveInfo[0]==EMoveTakePassedCards) {
             clearAllDraggingAndAnimation();
-            a = getOrderedHand(0);
-            getHandPositions(a);
+            handCards = getOrderedHand(0);
+            getHandPositions(handCards);
 
             // Keeps a copy of the old hand up to its first -1. Later slots stay 0, so they cannot
             // match a real card.
-            int table[]=new int[13];
+            int handIDs[]=new int[13];
             for(int z=0;z<13;z++) {
-                table[z]=a[z];
-                if(table[z]==-1) break;
+                handIDs[z]=handCards[z];
+                if(handIDs[z]==-1) break;
             }
 
             // The hand is read before and after the engine move. Cards present only afterwards are
             // the ones received.
             eng_playUserMove(m_animateMoveInfo);
 
-            a = getOrderedHand(0);
-            getHandPositions(a);
+            handCards = getOrderedHand(0);
+            getHandPositions(handCards);
 
             // the cards not in the old hand are the ones received
-            int xz,mxz;
+            int numberFound,found;
             // At most three received cards are recorded. gameSpecificGetNextAnimation uses them to
             // fly those cards in from the passer.
-            xz = 0;
+            numberFound = 0;
             for(int q=0;q<13;q++) {
-                mxz = 0;
-                for(int re=0;re<13;re++) {
-                    if(table[re] == a[q]) {
-                        mxz = 1;
+                found = 0;
+                for(int j=0;j<13;j++) {
+                    if(handIDs[j] == handCards[q]) {
+                        found = 1;
                         break;
                     }
                 }
-                if(mxz==0) {
-                    mReceivedCards[xz]=(short)a[q];
-                    xz++;
-                    if(xz==3) break;
+                if(found==0) {
+                    mReceivedCards[numberFound]=(short)handCards[q];
+                    numberFound++;
+                    if(numberFound==3) break;
                 }
             }
             for(int q=0;q<13;q++) {
-                if(a[q]==-1) break;
+                if(handCards[q]==-1) break;
                 int w;
                 for(w=0;w<13;w++) {
-                    if(m_cardShortcuts[w].floaterTypeID==a[q]) break;
+                    if(m_cardShortcuts[w].floaterTypeID==handCards[q]) break;
                 }
                 if(w<13 && q<13) {
                     setBeingAnimated_FromToXY(m_cardShortcuts[w].id, m_cardPositionsX[q], m_cardPositionY);
@@ -1802,13 +1801,13 @@ public class HeartsGridView extends GridBaseView3 {
         // Adds a suit weight of hearts 100, clubs 200, diamonds 300, spades 400, then sorts. For
         // example, the ace of hearts 14 becomes 114, the two of clubs 34 becomes 234, and the
         // queen of spades 60 becomes 460.
-        int letsFix[]=eng_getHandCards(player);
-        for(int zx=0;zx<13;zx++) {
+        int hand[]=eng_getHandCards(player);
+        for(int i=0;i<13;i++) {
             // Empty slots (zero or less) get no weight. -1 % 100 stays -1 in Java, so the
             // end-of-hand marker survives the final step.
-            if(letsFix[zx]<=0) continue;
+            if(hand[i]<=0) continue;
             int t;
-            switch(letsFix[zx]/16) {
+            switch(hand[i]/16) {
                 case K_Spades:  t=4;
                     break;
                 case K_Diamonds:  t=3;
@@ -1819,31 +1818,31 @@ public class HeartsGridView extends GridBaseView3 {
                     break;
                 default: t=0;
             }
-            letsFix[zx] += (t*100);
+            hand[i] += (t*100);
         }
 
         boolean finished = false;
 
         while(!finished) {
             finished = true;
-            for (int rrr = 0; rrr < 12; rrr++) {
+            for (int i = 0; i < 12; i++) {
                 // Only neighbouring pairs that both hold cards are swapped, so empty slots stay
                 // where they are.
-                if (letsFix[rrr]>0 && letsFix[rrr + 1]>0 && letsFix[rrr] > letsFix[rrr + 1]) {
+                if (hand[i]>0 && hand[i + 1]>0 && hand[i] > hand[i + 1]) {
                     finished = false;
-                    int ccx = letsFix[rrr];
-                    letsFix[rrr] = letsFix[rrr + 1];
-                    letsFix[rrr + 1] = ccx;
+                    int temp = hand[i];
+                    hand[i] = hand[i + 1];
+                    hand[i + 1] = temp;
                 }
             }
         }
 
         // All card ids are below 100, so taking the remainder restores them exactly.
-        for(int zx=0;zx<13;zx++) {
-            letsFix[zx]=letsFix[zx]%100;
+        for(int i=0;i<13;i++) {
+            hand[i]=hand[i]%100;
         }
 
-        return letsFix;
+        return hand;
     }
 
     /**
@@ -2040,10 +2039,10 @@ public class HeartsGridView extends GridBaseView3 {
         if(m_thinkingAnim!=null && AIStrength>=10 && eng_getGameStage()==EStagePlayCard) {
             // The thinking animation is shown only for strength 10 and above during card play.
             m_thinkingAnim.setVisibility(View.VISIBLE);
-            AnimationDrawable aa = (AnimationDrawable) m_thinkingAnim.getDrawable();
-            if(aa!=null) {
-                aa.stop();
-                aa.start();
+            AnimationDrawable frameAnimation = (AnimationDrawable) m_thinkingAnim.getDrawable();
+            if(frameAnimation!=null) {
+                frameAnimation.stop();
+                frameAnimation.start();
             }
         }
         final int AIStrengthF = AIStrength;
@@ -2166,7 +2165,7 @@ public class HeartsGridView extends GridBaseView3 {
      */
     @Override
     public void onDraw(Canvas canvas) {
-        boolean holdScale;
+        boolean transformed;
 
         super.onDraw(canvas);
 
@@ -2182,16 +2181,16 @@ public class HeartsGridView extends GridBaseView3 {
 
         renderHighlightsLast = this.getRenderHighlightsLast();
 
-        Rect r = canvas.getClipBounds();
-        Rect r2 = new Rect();
+        Rect clipRect = canvas.getClipBounds();
+        Rect checkRect = new Rect();
 
         mPaint.setAlpha(255);
 
         // Only squares touching the clip area are drawn this frame. The flag is cleared again at
         // the end of the draw.
         for(int k=0;k<importantSquares.length;k++) {
-            r2.set(importantSquares[k].posX,importantSquares[k].posY,(importantSquares[k].posX + importantSquares[k].sizeX),(importantSquares[k].posY + importantSquares[k].sizeY));
-            if(Rect.intersects(r,r2)) {
+            checkRect.set(importantSquares[k].posX,importantSquares[k].posY,(importantSquares[k].posX + importantSquares[k].sizeX),(importantSquares[k].posY + importantSquares[k].sizeY));
+            if(Rect.intersects(clipRect,checkRect)) {
                 importantSquares[k].needsRendering = true;
             }
         }
@@ -2264,14 +2263,14 @@ public class HeartsGridView extends GridBaseView3 {
 
         // Cards in flight are drawn whether or not they touch the clip area.
         for(int h=0;h<importantSquares.length;h++) {
-            holdScale = false;
+            transformed = false;
             if(importantSquares[h].floaterImageID >= 0 && (importantSquares[h].beingAnimated || importantSquares[h].forceRenderLast)) {
 
-                if(importantSquares[h].floaterRotation!=0.0f) holdScale=true;
-                if(importantSquares[h].scaleX != 1.0f) holdScale=true;
-                if(importantSquares[h].scaleY != 1.0f) holdScale=true;
+                if(importantSquares[h].floaterRotation!=0.0f) transformed=true;
+                if(importantSquares[h].scaleX != 1.0f) transformed=true;
+                if(importantSquares[h].scaleY != 1.0f) transformed=true;
 
-                if (holdScale) {
+                if (transformed) {
                     canvas.save();
                     if (importantSquares[h].floaterRotation != 0.0f) {
                         canvas.rotate(importantSquares[h].floaterRotation, importantSquares[h].posX + importantSquares[h].floaterShiftX + importantSquares[h].sizeX / 2, importantSquares[h].posY + importantSquares[h].floaterShiftY + importantSquares[h].sizeY / 2);
@@ -2309,7 +2308,7 @@ public class HeartsGridView extends GridBaseView3 {
                         canvas.drawBitmap(mBitmapArray[importantSquares[h].highlightImageID],importantSquares[h].posX+importantSquares[h].floaterShiftX,importantSquares[h].posY+importantSquares[h].floaterShiftY,mPaint);
                     }
                 }
-                // Matches the holdScale test above, so every save has a restore.
+                // Matches the transformed test above, so every save has a restore.
                 if (importantSquares[h].floaterRotation != 0.0f || importantSquares[h].scaleX != 1.0f || importantSquares[h].scaleY != 1.0f) {
                     canvas.restore();
                 }
@@ -2365,7 +2364,7 @@ public class HeartsGridView extends GridBaseView3 {
     public GridSquareBase selectCard(short x, short y, boolean ignoreImmediate) {
         int dimX,dimY;
         int rightLimit,leftLimit;
-        GridSquareBase aa;
+        GridSquareBase cardSq;
 
         if(mHighlightedID!=-1 && !ignoreImmediate) {
 
@@ -2395,18 +2394,18 @@ public class HeartsGridView extends GridBaseView3 {
         // Later cards overlap earlier ones, so the search runs from the top slot down to hit the
         // visible card.
         for(int n=12;n>=0;n--) {
-            aa = m_cardShortcuts[n];
-            if(aa.floaterTypeID==-1) continue;
-            if(x<aa.posX || x>=aa.posX+aa.sizeX) continue;
+            cardSq = m_cardShortcuts[n];
+            if(cardSq.floaterTypeID==-1) continue;
+            if(x<cardSq.posX || x>=cardSq.posX+cardSq.sizeX) continue;
 
             if(!(y<m_cardPositionY || y >= m_cardPositionY+m_cardSizeY)) {
-                dimX = x - aa.posX;
-                dimY = y - aa.posY;
+                dimX = x - cardSq.posX;
+                dimY = y - cardSq.posY;
 
-                m_selectionPctX = (short)((dimX)*100/aa.sizeX);
-                m_selectionPctY = (short)((dimY)*100/aa.sizeY);
+                m_selectionPctX = (short)((dimX)*100/cardSq.sizeX);
+                m_selectionPctY = (short)((dimY)*100/cardSq.sizeY);
 
-                return aa;
+                return cardSq;
             }
         }
 
@@ -2430,11 +2429,11 @@ public class HeartsGridView extends GridBaseView3 {
             m_animateMoveInfo=eng_getMoveData(0);
             eng_playUserMove(m_animateMoveInfo);
 
-            int q=eng_getLastWinner();
+            int winner=eng_getLastWinner();
             clearAllDraggingAndAnimation();
 
             for(int r=100;r<104;r++) {
-                setBeingAnimated_FromTo(r,200+q);
+                setBeingAnimated_FromTo(r,200+winner);
             }
 
             m_animateMoveType = ANIMATION_TYPE_STANDARD;
@@ -2448,22 +2447,22 @@ public class HeartsGridView extends GridBaseView3 {
             // A tap on a card only highlights it. Playing needs a second tap above the hand.
             mPieceSelected = true;
 
-            GridSquareBase aa = selectCard(x,y,true);
-            if(aa!=null) {
-                mHighlightedID = aa.id;
+            GridSquareBase cardSq = selectCard(x,y,true);
+            if(cardSq!=null) {
+                mHighlightedID = cardSq.id;
             } else {
                 // tap above the hand plays the selected card
                 if (mHighlightedID != -1 && m_tapToPlay && stageNow == EStagePlayCard && y < m_cardPositionY-m_selectedCardJump) {
 
                     // A tap counts as "above the hand" only above the raised card's top edge. The
                     // card is then played if legal, or the reason it is illegal is reported.
-                    aa = m_cardShortcuts[mHighlightedID];
+                    cardSq = m_cardShortcuts[mHighlightedID];
                     m_currentLegalMoveCount = eng_generateLegalMoves();
                     boolean twoCPresent = false;
-                    for(int msh=0;msh<m_currentLegalMoveCount;msh++) {
-                        m_animateMoveInfo = eng_getMoveData(msh);
+                    for(int i=0;i<m_currentLegalMoveCount;i++) {
+                        m_animateMoveInfo = eng_getMoveData(i);
                         if(m_animateMoveInfo[1]==34) twoCPresent = true;
-                        if(m_animateMoveInfo[0] == EMovePlayCard && m_animateMoveInfo[1] == aa.floaterTypeID) {
+                        if(m_animateMoveInfo[0] == EMovePlayCard && m_animateMoveInfo[1] == cardSq.floaterTypeID) {
                             setupCardMoveAnim(false, mHighlightedID,100);
                             return false;
                         }
@@ -2471,19 +2470,19 @@ public class HeartsGridView extends GridBaseView3 {
 
                     // no legal move found - work out why
 
-                    int arg[] = eng_getTableCards();
+                    int tableCards[] = eng_getTableCards();
                     int cardsLeftOnTable = 0;
-                    for(int zz=0;zz<4;zz++) {
-                        if(arg[zz]>0) cardsLeftOnTable++;
+                    for(int n=0;n<4;n++) {
+                        if(tableCards[n]>0) cardsLeftOnTable++;
                     }
-                    arg = eng_getHandCards(0);
+                    int handCards[] = eng_getHandCards(0);
                     int cardsLeftInHand = 0;
-                    for(int zz=0;zz<13;zz++) {
-                        if(arg[zz]>0) cardsLeftInHand++;
+                    for(int n=0;n<13;n++) {
+                        if(handCards[n]>0) cardsLeftInHand++;
                     }
 
                     mIllegalMoveType=0;
-                    if(eng_getHeartsBroken()==0 && aa.floaterTypeID/16 == K_Hearts && cardsLeftOnTable==0) {
+                    if(eng_getHeartsBroken()==0 && cardSq.floaterTypeID/16 == K_Hearts && cardsLeftOnTable==0) {
                         // hearts cannot be led until broken
                         mIllegalMoveType = 1;
                     } else
@@ -2491,7 +2490,7 @@ public class HeartsGridView extends GridBaseView3 {
                         // two of clubs must be first card
                         mIllegalMoveType = 2;
                     } else
-                    if((aa.floaterTypeID/16 == K_Hearts || aa.floaterTypeID==K_Queen+K_Spades*16) && cardsLeftInHand==13) {
+                    if((cardSq.floaterTypeID/16 == K_Hearts || cardSq.floaterTypeID==K_Queen+K_Spades*16) && cardsLeftInHand==13) {
                         // no hearts or queen of spades on the first trick
                         mIllegalMoveType = 3;
                     }
@@ -2516,12 +2515,12 @@ public class HeartsGridView extends GridBaseView3 {
      */
     @Override
     public void setDragShift(int toX,int toY,float rotation,boolean scaleOnLift) {
-        short z;
+        short i;
         int wZoom;
         int hZoom;
         int posX;
         int posY;
-        GridSquareBase b;
+        GridSquareBase sq;
 
         // The union starts empty. With no card in flight it stays at left/top 9999 and
         // right/bottom 0.
@@ -2533,13 +2532,13 @@ public class HeartsGridView extends GridBaseView3 {
         int diff_w;
         int diff_h;
 
-        for(z=0;z<importantSquares.length;z++) {
-            b = importantSquares[z];
-            if(!b.beingAnimated) continue;
-            posX = b.posX;
-            posY = b.posY;
-            wZoom = b.sizeX + m_shadowShift;
-            hZoom = b.sizeY + m_shadowShift;
+        for(i=0;i<importantSquares.length;i++) {
+            sq = importantSquares[i];
+            if(!sq.beingAnimated) continue;
+            posX = sq.posX;
+            posY = sq.posY;
+            wZoom = sq.sizeX + m_shadowShift;
+            hZoom = sq.sizeY + m_shadowShift;
 
             if(scaleOnLift) {
                 // enlarge the redraw area to cover the lifted (scaled up) card
@@ -2549,8 +2548,8 @@ public class HeartsGridView extends GridBaseView3 {
                 // A lifted card is allowed 10/7 of its larger side. For example, a 144x200 card
                 // with a 14-pixel shadow gets a 305-pixel square, shifted left 80 and up 52.
                 side = (side*10/7);
-                diff_w = side-b.sizeX;
-                diff_h = side-b.sizeY;
+                diff_w = side-sq.sizeX;
+                diff_h = side-sq.sizeY;
                 posX = posX-diff_w/2;
                 posY = posY-diff_h/2;
                 wZoom = side;
@@ -2560,20 +2559,20 @@ public class HeartsGridView extends GridBaseView3 {
 
             // The old bounds must be taken before the shift changes, or the card's previous spot
             // would not be repainted.
-            if(b.floaterShiftX + posX <combinedLeft) combinedLeft =b.floaterShiftX + posX;
-            if(b.floaterShiftY + posY <combinedTop) combinedTop =b.floaterShiftY + posY;
-            if(b.floaterShiftX + posX+wZoom >combinedRight) combinedRight =b.floaterShiftX + posX+wZoom;
-            if(b.floaterShiftY + posY+hZoom >combinedBottom) combinedBottom =b.floaterShiftY + posY+hZoom;
+            if(sq.floaterShiftX + posX <combinedLeft) combinedLeft =sq.floaterShiftX + posX;
+            if(sq.floaterShiftY + posY <combinedTop) combinedTop =sq.floaterShiftY + posY;
+            if(sq.floaterShiftX + posX+wZoom >combinedRight) combinedRight =sq.floaterShiftX + posX+wZoom;
+            if(sq.floaterShiftY + posY+hZoom >combinedBottom) combinedBottom =sq.floaterShiftY + posY+hZoom;
 
-            b.floaterShiftX = (short)toX;
-            b.floaterShiftY = (short)toY;
-            b.floaterRotation = rotation;
+            sq.floaterShiftX = (short)toX;
+            sq.floaterShiftY = (short)toY;
+            sq.floaterRotation = rotation;
 
             // The new bounds are added after the shift so the card's destination is repainted.
-            if(posX + b.floaterShiftX <combinedLeft) combinedLeft =posX + b.floaterShiftX;
-            if(posY + b.floaterShiftY <combinedTop) combinedTop =posY + b.floaterShiftY;
-            if(posX + b.floaterShiftX +wZoom >combinedRight) combinedRight =posX + b.floaterShiftX +wZoom;
-            if(posY + b.floaterShiftY +hZoom >combinedBottom) combinedBottom =posY + b.floaterShiftY +hZoom;
+            if(posX + sq.floaterShiftX <combinedLeft) combinedLeft =posX + sq.floaterShiftX;
+            if(posY + sq.floaterShiftY <combinedTop) combinedTop =posY + sq.floaterShiftY;
+            if(posX + sq.floaterShiftX +wZoom >combinedRight) combinedRight =posX + sq.floaterShiftX +wZoom;
+            if(posY + sq.floaterShiftY +hZoom >combinedBottom) combinedBottom =posY + sq.floaterShiftY +hZoom;
 
 
         }
@@ -2583,29 +2582,27 @@ public class HeartsGridView extends GridBaseView3 {
 
 
     @Override
-    public void setDragShift_Single(GridSquareBase z, int toX,int toY,boolean scaleOnLift) {
+    public void setDragShift_Single(GridSquareBase sq, int toX,int toY,boolean scaleOnLift) {
         int combinedLeft = 9999;
         int combinedTop = 9999;
         int combinedRight = 0;
         int combinedBottom = 0;
-        GridSquareBase b;
-        b = z;
-        if(!b.beingAnimated) return;
+        if(!sq.beingAnimated) return;
         // With no move and no lift, nothing changes, so nothing is repainted.
         if(toX!=0 || toY!=0 || scaleOnLift) {
-            if(b.posX + b.floaterShiftX <combinedLeft) combinedLeft =b.posX + b.floaterShiftX;
-            if(b.posY + b.floaterShiftY <combinedTop) combinedTop =b.posY + b.floaterShiftY;
-            if(b.posX + b.floaterShiftX +b.sizeX + m_shadowShift >combinedRight) combinedRight =b.posX + b.floaterShiftX +b.sizeX + m_shadowShift;
-            if(b.posY + b.floaterShiftY +b.sizeY + m_shadowShift >combinedBottom) combinedBottom =b.posY + b.floaterShiftY +b.sizeY + m_shadowShift;
+            if(sq.posX + sq.floaterShiftX <combinedLeft) combinedLeft =sq.posX + sq.floaterShiftX;
+            if(sq.posY + sq.floaterShiftY <combinedTop) combinedTop =sq.posY + sq.floaterShiftY;
+            if(sq.posX + sq.floaterShiftX +sq.sizeX + m_shadowShift >combinedRight) combinedRight =sq.posX + sq.floaterShiftX +sq.sizeX + m_shadowShift;
+            if(sq.posY + sq.floaterShiftY +sq.sizeY + m_shadowShift >combinedBottom) combinedBottom =sq.posY + sq.floaterShiftY +sq.sizeY + m_shadowShift;
 
-            b.floaterShiftX = (short)toX;
-            b.floaterShiftY = (short)toY;
-            b.floaterRotation = 0.0f;
+            sq.floaterShiftX = (short)toX;
+            sq.floaterShiftY = (short)toY;
+            sq.floaterRotation = 0.0f;
 
-            if(b.posX + b.floaterShiftX <combinedLeft) combinedLeft =b.posX + b.floaterShiftX;
-            if(b.posY + b.floaterShiftY <combinedTop) combinedTop =b.posY + b.floaterShiftY;
-            if(b.posX + b.floaterShiftX +b.sizeX + m_shadowShift >combinedRight) combinedRight =b.posX + b.floaterShiftX +b.sizeX + m_shadowShift;
-            if(b.posY + b.floaterShiftY +b.sizeY + m_shadowShift >combinedBottom) combinedBottom =b.posY + b.floaterShiftY +b.sizeY + m_shadowShift;
+            if(sq.posX + sq.floaterShiftX <combinedLeft) combinedLeft =sq.posX + sq.floaterShiftX;
+            if(sq.posY + sq.floaterShiftY <combinedTop) combinedTop =sq.posY + sq.floaterShiftY;
+            if(sq.posX + sq.floaterShiftX +sq.sizeX + m_shadowShift >combinedRight) combinedRight =sq.posX + sq.floaterShiftX +sq.sizeX + m_shadowShift;
+            if(sq.posY + sq.floaterShiftY +sq.sizeY + m_shadowShift >combinedBottom) combinedBottom =sq.posY + sq.floaterShiftY +sq.sizeY + m_shadowShift;
 
 
             invalidate(combinedLeft, combinedTop, combinedRight,combinedBottom);

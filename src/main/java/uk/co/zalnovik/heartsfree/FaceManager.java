@@ -21,7 +21,7 @@ public class FaceManager {
      */
     private final static int ANIM_EYES = 0;
     /**
-     * The type picks the overlay: eyes go to m_faceAnims and mouth to m_faceAnims2.
+     * The type picks the overlay: eyes go to m_eyeAnims and mouth to m_mouthAnims.
      */
     private final static int ANIM_MOUTH = 1;
     /**
@@ -1150,8 +1150,8 @@ public class FaceManager {
      * three arrays need at least four entries, indexed by seat.
      */
     private ImageView[] m_faces = null;
-    private ImageView[] m_faceAnims = null;
-    private ImageView[] m_faceAnims2 = null;
+    private ImageView[] m_eyeAnims = null;
+    private ImageView[] m_mouthAnims = null;
 
     public long mStartTime = 0;
     /**
@@ -1198,33 +1198,33 @@ public class FaceManager {
         }
     }
 
-    void initPlayerAnimations(int pos[], ImageView[] image, ImageView[] image2, ImageView[] image3) {
+    void initPlayerAnimations(int faceIndices[], ImageView[] faces, ImageView[] eyes, ImageView[] mouths) {
         // Stopping first removes any queued tick before the views and face states are swapped. If
-        // image is null, the views stay null, so a later start does nothing.
+        // faces is null, the views stay null, so a later start does nothing.
         stopAnimateFacesTimer();
 
-        if (image!=null) {
-            m_faces = image;
-            m_faceAnims = image2;
-            m_faceAnims2 = image3;
+        if (faces!=null) {
+            m_faces = faces;
+            m_eyeAnims = eyes;
+            m_mouthAnims = mouths;
 
             // player 0 is the human, only the AI players get animated faces
             for (int i = 1; i < 4; i++) {
                 // Both overlays are cleared so images from the previous setup do not linger on the
                 // new faces.
-                m_faceAnims[i].setImageDrawable(null);
-                m_faceAnims2[i].setImageDrawable(null);
+                m_eyeAnims[i].setImageDrawable(null);
+                m_mouthAnims[i].setImageDrawable(null);
 
                 m_faces[i].setAlpha(255);
-                m_faceAnims[i].setAlpha(255);
-                m_faceAnims2[i].setAlpha(255);
+                m_eyeAnims[i].setAlpha(255);
+                m_mouthAnims[i].setAlpha(255);
             }
 
             // This must run before start, since updateFaces reads playerFaces[i] for seats 1 to 3.
             for (int i = 0; i < 4; i++) {
-                // pos[i] becomes the face table index and must be 0 to 17. Seat 0's value is
-                // stored but never read by updateFaces.
-                playerFaces[i] = new PlayerFaceState(pos[i]);
+                // faceIndices[i] becomes the face table index and must be 0 to 17. Seat 0's value
+                // is stored but never read by updateFaces.
+                playerFaces[i] = new PlayerFaceState(faceIndices[i]);
             }
         }
 
@@ -1254,8 +1254,8 @@ public class FaceManager {
 
     public void stopAnimateFacesTimer() {
         m_faces=null;
-        m_faceAnims = null;
-        m_faceAnims2 = null;
+        m_eyeAnims = null;
+        m_mouthAnims = null;
 
         if (mTimerHandler != null && mUpdateFacesTask!=null) {
             mTimerHandler.removeCallbacks(mUpdateFacesTask);
@@ -1272,8 +1272,8 @@ public class FaceManager {
             // Full opacity is restored on every tick, so an alpha change made to these views
             // elsewhere lasts at most until the next tick.
             m_faces[i].setAlpha(255);
-            m_faceAnims[i].setAlpha(255);
-            m_faceAnims2[i].setAlpha(255);
+            m_eyeAnims[i].setAlpha(255);
+            m_mouthAnims[i].setAlpha(255);
 
             PlayerFaceState pfs = playerFaces[i];
             FaceAnimation newFace = null;
@@ -1330,9 +1330,9 @@ public class FaceManager {
                     // overlay showing whatever it last had, and choosing eyes leaves the mouth
                     // overlay as it was.
                     if (newFace.mType==ANIM_EYES)
-                        m_faceAnims[i].setImageResource(newFace.mImage);
+                        m_eyeAnims[i].setImageResource(newFace.mImage);
                     else
-                        m_faceAnims2[i].setImageResource(newFace.mImage);
+                        m_mouthAnims[i].setImageResource(newFace.mImage);
                 }
             }
         }

@@ -1092,16 +1092,16 @@ public class HeartsGridView extends GridBaseView3 {
 					// check if the card already picked or not
 					if (mPassCardSelections[0] != cardSq.id && mPassCardSelections[1] != cardSq.id && mPassCardSelections[2] != cardSq.id)
 					{
-						int i2;
+						int i;
 						boolean foundNewCard = false;
 					   	// A new card fills the first empty slot. With all three full, it replaces
 					   	// the slot filled last, at mPassCardSelectionIndex.
-					   	for (i2 = 0; i2 < 3; ++i2)
+					   	for (i = 0; i < 3; ++i)
 				    	{
-				    		if (mPassCardSelections[ i2 ] == -1)
+				    		if (mPassCardSelections[ i ] == -1)
 				    		{
-				    			mPassCardSelections[ i2 ] = cardSq.id;
-				    			mPassCardSelectionIndex = (short)i2;
+				    			mPassCardSelections[ i ] = cardSq.id;
+				    			mPassCardSelectionIndex = (short)i;
 				    			foundNewCard = true;
 				    			break;
 				    		}
@@ -1116,10 +1116,10 @@ public class HeartsGridView extends GridBaseView3 {
 					else
 					{
 						// clear the card selection
-						for (int i3 = 0; i3 < 3; ++i3)
+						for (int i = 0; i < 3; ++i)
 			    		{
-			    			if (mPassCardSelections[i3] == cardSq.id)
-			    				mPassCardSelections[i3] = -1;
+			    			if (mPassCardSelections[i] == cardSq.id)
+			    				mPassCardSelections[i] = -1;
 			    		}
 						
 						// Clearing a chosen card leaves a gap, which one pass closes by shifting
@@ -1127,13 +1127,13 @@ public class HeartsGridView extends GridBaseView3 {
 						mPassCardSelectionIndex = 2;
 
 						// shift indexes around now.
-						for (int i3 = 0; i3 < 2; ++i3)
+						for (int i = 0; i < 2; ++i)
 						{
-				    		if (mPassCardSelections[ i3 ] == -1)
+				    		if (mPassCardSelections[ i ] == -1)
 				    		{
-				    			mPassCardSelections[ i3 ] = mPassCardSelections[ i3 + 1];
-				    			mPassCardSelections[ i3 + 1] = -1;
-				    			mPassCardSelectionIndex = (short)(i3 + 1);
+				    			mPassCardSelections[ i ] = mPassCardSelections[ i + 1];
+				    			mPassCardSelections[ i + 1] = -1;
+				    			mPassCardSelectionIndex = (short)(i + 1);
 				    		}
 						}
 					}
@@ -1621,20 +1621,20 @@ public class HeartsGridView extends GridBaseView3 {
 	 */
 	public int getWinner() 
 	{
-		 int i=-1;
+		 int winner=-1;
 		    
 		    int gameState = eng_testGameState();
 		    switch (gameState)
 		    {
-		        case EGameContinues: i = -1;    break;
-		        case EGameInvalid: i = -1;      break;
-		        case EGamePlayer0Win: i = 0;     break;                        
-		        case EGamePlayer1Win: i = 1;     break;
-		        case EGamePlayer2Win: i = 2;     break;
-		        case EGamePlayer3Win: i = 3;     break;		       
-		        case EGameDraw: i = 4;          break;
+		        case EGameContinues: winner = -1;    break;
+		        case EGameInvalid: winner = -1;      break;
+		        case EGamePlayer0Win: winner = 0;     break;                        
+		        case EGamePlayer1Win: winner = 1;     break;
+		        case EGamePlayer2Win: winner = 2;     break;
+		        case EGamePlayer3Win: winner = 3;     break;		       
+		        case EGameDraw: winner = 4;          break;
 		    }
-			return i; 
+			return winner; 
 	}
 
 	public boolean inGameOverPausedState()
@@ -2999,16 +2999,16 @@ public class HeartsGridView extends GridBaseView3 {
 		if (ignoreImmediate == false && mHighlightedID != -1 && 
 				y_in >= this.m_cardPositionY && y_in < (this.m_cardPositionY + this.m_cardSizeY))
 		{
-			int sx = this.m_cardShortcuts[mHighlightedID].posX;
-			int sx2 = this.m_cardShortcuts[mHighlightedID].posX + this.m_cardShortcuts[mHighlightedID].sizeX;
+			int left = this.m_cardShortcuts[mHighlightedID].posX;
+			int right = this.m_cardShortcuts[mHighlightedID].posX + this.m_cardShortcuts[mHighlightedID].sizeX;
 			
 			if (mHighlightedID < 12)
-				sx2 = (int) this.m_cardShortcuts[mHighlightedID + 1].posX;
+				right = (int) this.m_cardShortcuts[mHighlightedID + 1].posX;
 			
-			sx -= pointerAreaBonus;
-			sx2 += pointerAreaBonus;
+			left -= pointerAreaBonus;
+			right += pointerAreaBonus;
 
-			if (x_in >= sx && x_in <= sx2)			
+			if (x_in >= left && x_in <= right)			
 			{
 				retval = this.m_cardShortcuts[mHighlightedID];				
 				return retval;
@@ -3242,20 +3242,20 @@ public class HeartsGridView extends GridBaseView3 {
 				int xPos = importantSquares[i].posX;
 				int yPos = importantSquares[i].posY;
 				
-				int s1 = importantSquares[i].sizeX + m_shadowShift;
-				int s2 = importantSquares[i].sizeY + m_shadowShift;
+				int width = importantSquares[i].sizeX + m_shadowShift;
+				int height = importantSquares[i].sizeY + m_shadowShift;
 				
 				if (scaling == true)
 				{
-					int ss = (s1 > s2) ? s1 : s2;
+					int side = (width > height) ? width : height;
 					// A 114 x 158 card with shadow 11 gives sides 125 and 169, so a 241 square.
-					ss = (ss * 10) / 7;
+					side = (side * 10) / 7;
 
-					xPos -= (ss - importantSquares[i].sizeX) / 2;
-					yPos -= (ss - importantSquares[i].sizeY) / 2;
+					xPos -= (side - importantSquares[i].sizeX) / 2;
+					yPos -= (side - importantSquares[i].sizeY) / 2;
 
-					s1 = ss;
-					s2 = ss;
+					width = side;
+					height = side;
 				}
 			
 				if ((xPos + importantSquares[i].floaterShiftX) < minX)
@@ -3264,11 +3264,11 @@ public class HeartsGridView extends GridBaseView3 {
 				if ((yPos + importantSquares[i].floaterShiftY) < minY)
 					minY = yPos + importantSquares[i].floaterShiftY;
 				
-				if ((xPos + importantSquares[i].floaterShiftX + s1) > maxX)
-					maxX = xPos + importantSquares[i].floaterShiftX + s1;
+				if ((xPos + importantSquares[i].floaterShiftX + width) > maxX)
+					maxX = xPos + importantSquares[i].floaterShiftX + width;
 				
-				if ((yPos + importantSquares[i].floaterShiftY + s2) > maxY)
-					maxY = yPos + importantSquares[i].floaterShiftY + s2;
+				if ((yPos + importantSquares[i].floaterShiftY + height) > maxY)
+					maxY = yPos + importantSquares[i].floaterShiftY + height;
 				
 				importantSquares[i].floaterShiftX = (short) xx;
 				importantSquares[i].floaterShiftY = (short) yy;
@@ -3280,11 +3280,11 @@ public class HeartsGridView extends GridBaseView3 {
 				if ((yPos + importantSquares[i].floaterShiftY) < minY)
 					minY = yPos + importantSquares[i].floaterShiftY;
 				
-				if ((xPos + importantSquares[i].floaterShiftX + s1) > maxX)
-					maxX = xPos + importantSquares[i].floaterShiftX + s1;
+				if ((xPos + importantSquares[i].floaterShiftX + width) > maxX)
+					maxX = xPos + importantSquares[i].floaterShiftX + width;
 				
-				if ((yPos + importantSquares[i].floaterShiftY + s2) > maxY)
-					maxY = yPos + importantSquares[i].floaterShiftY + s2;
+				if ((yPos + importantSquares[i].floaterShiftY + height) > maxY)
+					maxY = yPos + importantSquares[i].floaterShiftY + height;
 			}
 		}	
 		
@@ -3303,8 +3303,8 @@ public class HeartsGridView extends GridBaseView3 {
 			int xPos = sq.posX;
 			int yPos = sq.posY;
 			
-			int s1 = sq.sizeX + m_shadowShift;
-			int s2 = sq.sizeY + m_shadowShift;
+			int width = sq.sizeX + m_shadowShift;
+			int height = sq.sizeY + m_shadowShift;
 	
 			int minX = 9999;
 			int minY = 9999;
@@ -3317,11 +3317,11 @@ public class HeartsGridView extends GridBaseView3 {
 			if ((yPos + sq.floaterShiftY) < minY)
 				minY = yPos + sq.floaterShiftY;
 			
-			if ((xPos + sq.floaterShiftX + s1) > maxX)
-				maxX = xPos + sq.floaterShiftX + s1;
+			if ((xPos + sq.floaterShiftX + width) > maxX)
+				maxX = xPos + sq.floaterShiftX + width;
 			
-			if ((yPos + sq.floaterShiftY + s2) > maxY)
-				maxY = yPos + sq.floaterShiftY + s2;
+			if ((yPos + sq.floaterShiftY + height) > maxY)
+				maxY = yPos + sq.floaterShiftY + height;
 	
 			sq.floaterShiftX = (short) xx;
 			sq.floaterShiftY = (short) yy;
@@ -3333,11 +3333,11 @@ public class HeartsGridView extends GridBaseView3 {
 			if ((yPos + sq.floaterShiftY) < minY)
 				minY = yPos + sq.floaterShiftY;
 			
-			if ((xPos + sq.floaterShiftX + s1) > maxX)
-				maxX = xPos + sq.floaterShiftX + s1;
+			if ((xPos + sq.floaterShiftX + width) > maxX)
+				maxX = xPos + sq.floaterShiftX + width;
 			
-			if ((yPos + sq.floaterShiftY + s2) > maxY)
-				maxY = yPos + sq.floaterShiftY + s2;
+			if ((yPos + sq.floaterShiftY + height) > maxY)
+				maxY = yPos + sq.floaterShiftY + height;
 	
 			invalidate(minX, minY, maxX, maxY);
 		}
