@@ -397,7 +397,7 @@ public abstract class GooglePlusGameActivity_4 extends e {
 	    else if(requestCode == RC_SEARCH_PLAYERS)
 	    {
 	        // Bail out if the Search button wasn't pressed.
-	        if (resultCode == Activity.RESULT_CANCELED || resultCode != Activity.RESULT_OK) {
+	        if (resultCode != Activity.RESULT_OK) {
 	            return;
 	        }
 	        

@@ -437,7 +437,6 @@ public class HeartsGridView extends GridBaseView3 {
         try {
             byte[] intBytes = new byte[4];
             byte[] versionByte = new byte[1];
-            versionByte[0]=0;
             if(fs.read(versionByte)<1) return false;
             version=versionByte[0];
             // The version byte is signed, so files from this version and any older one are
@@ -511,7 +510,7 @@ public class HeartsGridView extends GridBaseView3 {
         int state = eng_testGameState();
         if(state != EGameContinues) return state;
 
-        return 0;
+        return EGameContinues;
     }
 
     @Override
@@ -732,7 +731,7 @@ public class HeartsGridView extends GridBaseView3 {
         stage = eng_getGameStage();
         if(stage==EStagePlayCard || stage==EStageChoosePassCards) {
             if(isHumanMove()) {
-                GridSquareBase cardSq = selectCard((short)x,(short)y,false);
+                GridSquareBase cardSq = selectCard(x,y,false);
                 if(cardSq!=null) {
                     mHighlightedID = cardSq.id;
                     refreshBoardState(false);
@@ -756,7 +755,7 @@ public class HeartsGridView extends GridBaseView3 {
 
         if(stage==EStagePlayCard || stage==EStageChoosePassCards) {
             if(isHumanMove()) {
-                GridSquareBase cardSq = selectCard((short)x,(short)y,false);
+                GridSquareBase cardSq = selectCard(x,y,false);
                 if(cardSq!=null) {
                     if (!m_tapToPlay) {
                         if(stage==EStagePlayCard) {
@@ -1265,8 +1264,6 @@ public class HeartsGridView extends GridBaseView3 {
      * initView passes PLAYER_HUMAN, which is 0.
      */
     public void setUpNewMatch(int userSeat, int[] AIStrength, int[] AIStyle, int pointDifference,int highlightUndecided, int rules) {
-        int a;
-
         if(userSeat==-1) {
             m_playerType[0]=PLAYER_CPU;
             m_playerType[1]=PLAYER_CPU;
@@ -1285,11 +1282,7 @@ public class HeartsGridView extends GridBaseView3 {
 
         // Packs rules into one int: rules*1000 + pointDifference + highlightUndecided. initView's
         // call gives 2*1000 + 100 + 0 = 2100.
-        a = rules*1000;
-        a += pointDifference;
-        a += highlightUndecided;
-
-        m_rules = a;
+        m_rules = rules*1000 + pointDifference + highlightUndecided;
         // The seed is saved so RestoreSavedGame can restart from it. The cast to int keeps only
         // the low 32 bits of the uptime.
         m_seed = (int)SystemClock.elapsedRealtime();
@@ -1417,15 +1410,15 @@ public class HeartsGridView extends GridBaseView3 {
         }
 
         if(n>0) {
-            positions = (int) (n * m_cardSizeX);
+            positions = n * m_cardSizeX;
             // Cards overlap only when they would not fit side by side.
             if (positions>mControlWidth) positions = mControlWidth;
             int cardOverlapShift = m_cardSizeX;
             int howMuchLeftAtEndPlusOneCard = mControlWidth-cardOverlapShift;
             int destP;
             if (n > 1) {
-                cardOverlapShift = (positions - (int) m_cardSizeX) / (n - 1);
-                howMuchLeftAtEndPlusOneCard = mControlWidth - (((n - 1) * (int) cardOverlapShift) + (int) m_cardSizeX);
+                cardOverlapShift = (positions - m_cardSizeX) / (n - 1);
+                howMuchLeftAtEndPlusOneCard = mControlWidth - (((n - 1) * cardOverlapShift) + m_cardSizeX);
             }
             p = 0;
             for (int q = 0; q < n; q++) {
@@ -2013,7 +2006,7 @@ public class HeartsGridView extends GridBaseView3 {
     public boolean findAIMove(boolean isHint) {
         // Returns false only when it is a human's turn and no hint is wanted; a hint may be run on
         // a human turn.
-        if(!isAIMove() && (isAIMove() || !isHint)) return false;
+        if(!isAIMove() && !isHint) return false;
 
         mHighlightedID = -1;
         m_hintSquare1 = -1;
@@ -2062,7 +2055,6 @@ public class HeartsGridView extends GridBaseView3 {
                 // stop, or is abandoned.
                 for(;;) {
                     if (eng_generateAIMove_Continue()) break;
-                    if(m_aiForceStop) break;
                     if(m_aiForceStop) break;
                     if(m_abandonSearch) break;
 
@@ -2128,10 +2120,9 @@ public class HeartsGridView extends GridBaseView3 {
             }
             m_undoButton.setEnabled(enabled);
 
-            Animation alpha;
             // A zero-length fill-after AlphaAnimation just holds the button at alpha 0.6 when
             // disabled, or 1.0 when enabled.
-            alpha = new AlphaAnimation(enabled?1.0f:0.6f, enabled?1.0f:0.6f);
+            Animation alpha = new AlphaAnimation(enabled?1.0f:0.6f, enabled?1.0f:0.6f);
             alpha.setDuration(0);
             alpha.setStartOffset(0);
             alpha.setFillAfter(true);
@@ -2147,8 +2138,7 @@ public class HeartsGridView extends GridBaseView3 {
             }
             m_menuButton.setEnabled(enabled);
 
-            Animation alpha;
-            alpha = new AlphaAnimation(enabled?1.0f:0.6f, enabled?1.0f:0.6f);
+            Animation alpha = new AlphaAnimation(enabled?1.0f:0.6f, enabled?1.0f:0.6f);
             alpha.setDuration(0);
             alpha.setStartOffset(0);
             alpha.setFillAfter(true);
@@ -2174,9 +2164,8 @@ public class HeartsGridView extends GridBaseView3 {
         boolean renderHighlightsLast;
         boolean renderHighlights = getRenderHighlights();
         boolean renderHighlightsAlways = this.getRenderHighlightsAlways();
-        boolean renderHighlightsAnim = this.getRenderHighlightsOnAnim();
         // Highlights on moving cards appear only if highlights are on at all.
-        if(!renderHighlightsAnim || !renderHighlights) renderHighlightsAnim = false; else renderHighlightsAnim = true;
+        boolean renderHighlightsAnim = this.getRenderHighlightsOnAnim() && renderHighlights;
         boolean ignoreCurrentPiece = this.getIgnoreSelectedPieceForHighlights();
 
         renderHighlightsLast = this.getRenderHighlightsLast();
@@ -2243,7 +2232,7 @@ public class HeartsGridView extends GridBaseView3 {
                         mPaint.setAlpha(importantSquares[h].extraAlpha);
                         canvas.drawBitmap(mBitmapArray[importantSquares[h].extraImageID],importantSquares[h].posX+importantSquares[h].floaterShiftX+importantSquares[h].extraShiftX,importantSquares[h].posY+importantSquares[h].floaterShiftY+importantSquares[h].extraShiftY,mPaint);
                     } catch (Throwable t) {
-                        importantSquares[h].extraImageID=importantSquares[h].extraImageID;
+                        // Skip an extra image that cannot be drawn
                     }
                 }
 
@@ -2296,7 +2285,7 @@ public class HeartsGridView extends GridBaseView3 {
                         mPaint.setAlpha(importantSquares[h].extraAlpha);
                         canvas.drawBitmap(mBitmapArray[importantSquares[h].extraImageID],importantSquares[h].posX+importantSquares[h].floaterShiftX+importantSquares[h].extraShiftX,importantSquares[h].posY+importantSquares[h].floaterShiftY+importantSquares[h].extraShiftY,mPaint);
                     } catch (Throwable t) {
-                        importantSquares[h].extraImageID=importantSquares[h].extraImageID;
+                        // Skip an extra image that cannot be drawn
                     }
                     mPaint.setAlpha(255);
                 }
@@ -2542,8 +2531,7 @@ public class HeartsGridView extends GridBaseView3 {
 
             if(scaleOnLift) {
                 // enlarge the redraw area to cover the lifted (scaled up) card
-                int side;
-                side = wZoom;
+                int side = wZoom;
                 if(side< hZoom) side = hZoom;
                 // A lifted card is allowed 10/7 of its larger side. For example, a 144x200 card
                 // with a 14-pixel shadow gets a 305-pixel square, shifted left 80 and up 52.

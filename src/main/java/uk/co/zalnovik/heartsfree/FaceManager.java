@@ -1166,13 +1166,12 @@ public class FaceManager {
     /**
      * One generator is shared by all three faces.
      */
-    public Random randomGenerator = new java.util.Random();
+    public Random randomGenerator = new Random();
     private Runnable mUpdateFacesTask = new Runnable() {
         public void run() {
             // The time is taken once per tick, before updateFaces, so all three faces compare
             // against the same value.
-            long millis = (SystemClock.uptimeMillis() - mStartTime);
-            mTimeIntoGame = millis;
+            mTimeIntoGame = SystemClock.uptimeMillis() - mStartTime;
 
             updateFaces();
 
@@ -1248,7 +1247,7 @@ public class FaceManager {
             // double the tick rate.
             mTimerHandler.removeCallbacks(mUpdateFacesTask);
             // The first tick comes 100 ms after start, and later ticks every 200 ms.
-            mTimerHandler.postDelayed(mUpdateFacesTask, 0+100);
+            mTimerHandler.postDelayed(mUpdateFacesTask, 100);
         }
     }
 

@@ -69,20 +69,20 @@ public class HeartsActivity extends GooglePlusGameActivity_4 implements View.OnC
 		TextView[] nameTexts = new TextView[4];
 		TextView[] scoreTexts = new TextView[4];
 		for (int seat = 0; seat < 4; seat++) {
-			playerLayouts[seat] = (LinearLayout) findViewById(seats[seat]);
-			nameTexts[seat] = (TextView) findViewById(names[seat]);
-			scoreTexts[seat] = (TextView) findViewById(scores[seat]);
+			playerLayouts[seat] = findViewById(seats[seat]);
+			nameTexts[seat] = findViewById(names[seat]);
+			scoreTexts[seat] = findViewById(scores[seat]);
 		}
-		ImageView[] arrows = {(ImageView) findViewById(R.id.arrow_left), (ImageView) findViewById(R.id.arrow_right),
-				(ImageView) findViewById(R.id.arrow_across)};
+		ImageView[] arrows = {findViewById(R.id.arrow_left), findViewById(R.id.arrow_right),
+				findViewById(R.id.arrow_across)};
 
-		board = (HeartsGridView) findViewById(R.id.board);
+		board = findViewById(R.id.board);
 		// The score texts are the view's per-player texts: updatePlayerIndicators writes the scores there.
-		board.initView(handler, (Button) findViewById(R.id.undo), (Button) findViewById(R.id.pass),
-				(Button) findViewById(R.id.menu), (Button) findViewById(R.id.speed_up),
-				(Button) findViewById(R.id.auto_play), (ImageView) findViewById(R.id.thinking), arrows,
-				playerLayouts, nameTexts, scoreTexts, scoreTexts, (LinearLayout) findViewById(R.id.pass_panel),
-				(LinearLayout) findViewById(R.id.two_of_clubs_panel), option(0), option(1), option(2), false, 0,
+		board.initView(handler, findViewById(R.id.undo), findViewById(R.id.pass),
+				findViewById(R.id.menu), findViewById(R.id.speed_up),
+				findViewById(R.id.auto_play), findViewById(R.id.thinking), arrows,
+				playerLayouts, nameTexts, scoreTexts, scoreTexts, findViewById(R.id.pass_panel),
+				findViewById(R.id.two_of_clubs_panel), option(0), option(1), option(2), false, 0,
 				options.getInt(CARD_DESIGN, 0), option(3), option(4), option(5));
 		if (!restoreGame() || board.isGameOver())
 			newMatch();
@@ -100,9 +100,9 @@ public class HeartsActivity extends GooglePlusGameActivity_4 implements View.OnC
 			faceChoice.add(i);
 		Collections.shuffle(faceChoice);
 		for (int seat = 1; seat < 4; seat++) {
-			faces[seat] = (ImageView) findViewById(faceIds[seat]);
-			eyes[seat] = (ImageView) findViewById(eyeIds[seat]);
-			mouths[seat] = (ImageView) findViewById(mouthIds[seat]);
+			faces[seat] = findViewById(faceIds[seat]);
+			eyes[seat] = findViewById(eyeIds[seat]);
+			mouths[seat] = findViewById(mouthIds[seat]);
 			faceIndices[seat] = faceChoice.get(seat);
 		}
 

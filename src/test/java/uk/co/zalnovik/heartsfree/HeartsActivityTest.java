@@ -376,7 +376,7 @@ public class HeartsActivityTest {
 	public void autoPlayFinishesTheHandOnceEveryPointIsTaken() throws Exception {
 		saveGame(HeartsEngineTest.MOON_SEED, 100, HeartsEngineTest.moonHand(46)); // every heart and the queen are taken
 		start();
-		Button autoPlay = (Button) activity.findViewById(R.id.auto_play);
+		Button autoPlay = activity.findViewById(R.id.auto_play);
 		assertEquals(View.VISIBLE, autoPlay.getVisibility());
 		click(R.id.auto_play);
 		assertEquals(1, board.eng_getScoreTableData().length / 4);
@@ -471,7 +471,7 @@ public class HeartsActivityTest {
 		controller.pause().stop().destroy();
 
 		startWithSeat1Searching();
-		ImageView thinking = (ImageView) activity.findViewById(R.id.thinking);
+		ImageView thinking = activity.findViewById(R.id.thinking);
 		assertEquals(View.VISIBLE, thinking.getVisibility());
 		assertTrue(((AnimationDrawable) thinking.getDrawable()).isRunning());
 		board.forceAIStop();
