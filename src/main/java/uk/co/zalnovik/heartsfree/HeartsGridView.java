@@ -872,7 +872,7 @@ public class HeartsGridView extends GridBaseView3 {
 	 */
 	public boolean findAIMove(boolean doHint) 
 	{ 
-		if (!isAIMove() && !(isAIMove() == false && doHint == true))
+		if (!isAIMove() && !doHint)
 			return false;
 			
 		mHighlightedID = -1;
@@ -935,7 +935,7 @@ public class HeartsGridView extends GridBaseView3 {
 						break; // Move found
 					}			
 				}
-				while (!m_aiForceStop && m_aiForceStop == false && !m_abandonSearch);
+				while (!m_aiForceStop && !m_abandonSearch);
 				m_aiThinking = false;
 				m_aiForceStop = false;
 					
@@ -1060,7 +1060,7 @@ public class HeartsGridView extends GridBaseView3 {
 				int illegalMoveType = 0;				
 
 				// leading hearts before hearts are broken
-				if (eng_getHeartsBroken() == 0 && (cardSq.floaterTypeID / 16 == 0) && (cardInTable == 0))
+				if (eng_getHeartsBroken() == 0 && (cardSq.floaterTypeID / 16 == K_Hearts) && (cardInTable == 0))
 					illegalMoveType = 1;
 
 				// the 2 of clubs must be led
@@ -1068,7 +1068,7 @@ public class HeartsGridView extends GridBaseView3 {
 					illegalMoveType = 2;
 
 				// no hearts or queen of spades on the first trick
-				else if ((cardSq.floaterTypeID / 16 == 0 || cardSq.floaterTypeID == 60) && (cardinHand == 13))
+				else if ((cardSq.floaterTypeID / 16 == K_Hearts || cardSq.floaterTypeID == 60) && (cardinHand == 13))
 					illegalMoveType = 3;
 				
 				// By the ID layout, ID / 16 == 0 is a heart and 60 is the queen of spades (3 * 16
@@ -1217,8 +1217,7 @@ public class HeartsGridView extends GridBaseView3 {
 					break;
 				}
 			}
-			int type = m_pieceType;
-			int[] cardSet = cards[type];
+			int[] cardSet = cards[m_pieceType];
 
 			loadFloaterImage(100, cardBackdrops[m_pieceType], (short)m_animateMoveInfo[1], Bitmap.Config.ARGB_8888);			
 			loadExtraImage(100, cardSet[m_animateMoveInfo[1]], Bitmap.Config.RGB_565);
@@ -1333,8 +1332,7 @@ public class HeartsGridView extends GridBaseView3 {
 		    		cardInTable++;
 		    }
 	        
-	        int type = m_pieceType;
-			int[] cardSet = cards[type];
+			int[] cardSet = cards[m_pieceType];
 
 			// Table square for seat p is 100 + p.
 			tableSquare = 100 + (eng_getCurrentPlayer());
@@ -1447,7 +1445,7 @@ public class HeartsGridView extends GridBaseView3 {
 	    if (gameState != EGameContinues)
 	        return gameState;
 	    
-	    return 0; 
+	    return EGameContinues;
 	}
 
 	/**
@@ -1752,10 +1750,10 @@ public class HeartsGridView extends GridBaseView3 {
 			return true;		
 
 		// auto play last single remaining card when auto play last card is on
-		if (m_playerType[eng_getCurrentPlayer()] == 0 && m_autoPlayLastCard && getNumPlayerCards() == 1)
+		if (m_playerType[eng_getCurrentPlayer()] == PLAYER_HUMAN && m_autoPlayLastCard && getNumPlayerCards() == 1)
 			return true;
 					
-		return m_playerType[eng_getCurrentPlayer()] == 1; 
+		return m_playerType[eng_getCurrentPlayer()] == PLAYER_CPU;
 	}
 	
 	public boolean isAIThinking() { return m_aiThinking; }
@@ -1767,7 +1765,7 @@ public class HeartsGridView extends GridBaseView3 {
 	/**
 	 * Only seats 0 and 1 are consulted: a demo has both as CPU.
 	 */
-	public boolean isDemo() { return m_playerType[0] == 1 && m_playerType[1] == 1; }
+	public boolean isDemo() { return m_playerType[0] == PLAYER_CPU && m_playerType[1] == PLAYER_CPU; }
 	
 	@Override
 	public boolean isGameOver()
@@ -1792,7 +1790,7 @@ public class HeartsGridView extends GridBaseView3 {
 
 	public boolean isHumanPlayer(int id)
 	{ 
-		if (m_playerType[id] == 1)
+		if (m_playerType[id] == PLAYER_CPU)
 			return false;
 		
 		return true;
@@ -2258,8 +2256,7 @@ public class HeartsGridView extends GridBaseView3 {
 			{
 				if (eng_getCurrentPlayer() != 0)
 				{
-					int type = m_pieceType;
-					int[] cardSet = cards[type];
+					int[] cardSet = cards[m_pieceType];
 
 					// Another player's card is turned face up on their off-screen square 200 + p
 					// and flies from there to table square 100 + p.
@@ -2267,7 +2264,7 @@ public class HeartsGridView extends GridBaseView3 {
 					loadExtraImage(200+(eng_getCurrentPlayer()), cardSet[m_animateMoveInfo[1]], Bitmap.Config.RGB_565);
 
 					// animate the card from the player to the table
-					setupCardMoveAnim(false, eng_getCurrentPlayer() + 200, (int)(eng_getCurrentPlayer() + 100));
+					setupCardMoveAnim(false, eng_getCurrentPlayer() + 200, eng_getCurrentPlayer() + 100);
 
 					return true;
 				}
@@ -2409,8 +2406,7 @@ public class HeartsGridView extends GridBaseView3 {
 	{
 		if (mPassCardSelections[0] != -1 && mPassCardSelections[1] != -1 && mPassCardSelections[2] != -1)
 		{
-			int[] resultArray = new int[5];
-			m_animateMoveInfo = resultArray;
+			m_animateMoveInfo = new int[5];
 			m_animateMoveInfo[0] = EMoveChoosePassCards;
 	        m_animateMoveInfo[1] = m_cardShortcuts[mPassCardSelections[0]].floaterTypeID;
 	        m_animateMoveInfo[2] = m_cardShortcuts[mPassCardSelections[1]].floaterTypeID;
@@ -2467,8 +2463,7 @@ public class HeartsGridView extends GridBaseView3 {
 	 */
 	public boolean playResolveHandScore()
 	{
-		int[] resultArray = new int[5];
-		m_animateMoveInfo = resultArray;
+		m_animateMoveInfo = new int[5];
 		m_animateMoveInfo[0] = EMoveResolveHandScore;
         m_animateMoveInfo[1] = 0;
         m_animateMoveInfo[2] = 0;
@@ -2483,8 +2478,7 @@ public class HeartsGridView extends GridBaseView3 {
 	
 	public boolean playResolveHandScore_alt()
 	{
-		int[] resultArray = new int[5];
-		m_animateMoveInfo = resultArray;
+		m_animateMoveInfo = new int[5];
 		m_animateMoveInfo[0] = EMoveResolveHandScore_alt;
         m_animateMoveInfo[1] = 0;
         m_animateMoveInfo[2] = 0;
@@ -2513,28 +2507,26 @@ public class HeartsGridView extends GridBaseView3 {
 	@Override
 	public void postRefreshGridPositionsSpecific(int newWidth, int newHeight) 
 	{
-		int start = 0;
-		
-        getSquare(start);
+        getSquare(0);
         
-        m_cardSizeY = (short)((float)mControlHeight / 4.5f); 
+        m_cardSizeY = (short)(mControlHeight / 4.5f); 
         
-        m_cardSizeX = (short)((float) (m_cardSizeY) * KCardAspectRatio);
+        m_cardSizeX = (short)(m_cardSizeY * KCardAspectRatio);
         
         // If 13 cards across the width would show less than 1/3.5 of a card each, the size comes
         // from the width instead. At 480 x 800, (480 - 127) / 12 = 29 is below 36, so the card
         // becomes 114 x 158.
         if (((mControlWidth - m_cardSizeX) / 12) < (m_cardSizeX / 3.5f))
         {
-        	m_cardSizeX = (short)((float)mControlWidth / 4.2f);
-        	m_cardSizeY = (short)((float) m_cardSizeX / KCardAspectRatio);        	
+        	m_cardSizeX = (short)(mControlWidth / 4.2f);
+        	m_cardSizeY = (short)(m_cardSizeX / KCardAspectRatio);        	
         }
         	
         // Demo boards size from height / 4 alone and skip the width check.
         if (isDemo())
         {
         	m_cardSizeY = (short)((float) mControlHeight / 4);
-        	m_cardSizeX = (short)((float)(m_cardSizeY) * KCardAspectRatio);
+        	m_cardSizeX = (short)(m_cardSizeY * KCardAspectRatio);
         }
              
         // Calculate shadow border.
@@ -2692,8 +2684,7 @@ public class HeartsGridView extends GridBaseView3 {
     	loadFloaterImage(102, -1, (short)-1, Bitmap.Config.ARGB_8888);
 
 
-		int type = m_pieceType;
-		int[] cardSet = cards[type];
+		int[] cardSet = cards[m_pieceType];
 							
 		boolean touched = false;
         
@@ -2740,13 +2731,13 @@ public class HeartsGridView extends GridBaseView3 {
 				{
 					m_passButton.setEnabled(false);
 					m_passButton.setTextColor(Color.argb(70, 0, 0, 0));
-					m_passButton.setShadowLayer((float) 1.5, 1, 1, Color.argb(70, 255, 255, 255));
+					m_passButton.setShadowLayer(1.5f, 1, 1, Color.argb(70, 255, 255, 255));
 				}
 				else
 				{
 					m_passButton.setEnabled(true);
 					m_passButton.setTextColor(Color.argb(255, 0, 0, 0));
-					m_passButton.setShadowLayer((float) 1.5, 1, 1, Color.argb(255, 255, 255, 255));
+					m_passButton.setShadowLayer(1.5f, 1, 1, Color.argb(255, 255, 255, 255));
 				}
 				
 				if (eng_getPassMode() == EPassToLeft)
@@ -3003,7 +2994,7 @@ public class HeartsGridView extends GridBaseView3 {
 			int right = this.m_cardShortcuts[mHighlightedID].posX + this.m_cardShortcuts[mHighlightedID].sizeX;
 			
 			if (mHighlightedID < 12)
-				right = (int) this.m_cardShortcuts[mHighlightedID + 1].posX;
+				right = this.m_cardShortcuts[mHighlightedID + 1].posX;
 			
 			left -= pointerAreaBonus;
 			right += pointerAreaBonus;
@@ -3181,7 +3172,7 @@ public class HeartsGridView extends GridBaseView3 {
 					int illegalMoveType = 0;		
 					
 					// leading hearts before hearts are broken
-					if (eng_getHeartsBroken() == 0 && (holeSq.floaterTypeID / 16 == 0) && (cardInTable == 0))
+					if (eng_getHeartsBroken() == 0 && (holeSq.floaterTypeID / 16 == K_Hearts) && (cardInTable == 0))
 						illegalMoveType = 1;
 					
 					// the 2 of clubs must be led
@@ -3189,7 +3180,7 @@ public class HeartsGridView extends GridBaseView3 {
 						illegalMoveType = 2;
 
 					// no hearts or queen of spades on the first trick
-					else if ((holeSq.floaterTypeID / 16 == 0 || holeSq.floaterTypeID == 60) && (cardinHand == 13))
+					else if ((holeSq.floaterTypeID / 16 == K_Hearts || holeSq.floaterTypeID == 60) && (cardinHand == 13))
 						illegalMoveType = 3;
 					
 					mIllegalMoveType = illegalMoveType;
@@ -3375,17 +3366,17 @@ public class HeartsGridView extends GridBaseView3 {
 	{
 		if (playerSetup == -1) // all CPU players
 		{
-			m_playerType[0] = 1;
-			m_playerType[1] = 1;
-			m_playerType[2] = 1;
-			m_playerType[3] = 1;			
+			m_playerType[0] = PLAYER_CPU;
+			m_playerType[1] = PLAYER_CPU;
+			m_playerType[2] = PLAYER_CPU;
+			m_playerType[3] = PLAYER_CPU;			
 		}
 		else
 		{			
-			m_playerType[0] = 0;
-			m_playerType[1] = 1;
-			m_playerType[2] = 1;
-			m_playerType[3] = 1;
+			m_playerType[0] = PLAYER_HUMAN;
+			m_playerType[1] = PLAYER_CPU;
+			m_playerType[2] = PLAYER_CPU;
+			m_playerType[3] = PLAYER_CPU;
 		}	
 		
 		m_AIStrength = AI_STRENGTH;
@@ -3623,7 +3614,7 @@ public class HeartsGridView extends GridBaseView3 {
 		{
 			int gameState = eng_testGameState();			
 			
-			if (m_playerType[0] == 0 && gameState != EGamePlayer0Win && gameState != EGameDraw)
+			if (m_playerType[0] == PLAYER_HUMAN && gameState != EGamePlayer0Win && gameState != EGameDraw)
 				return true;
 		}
 				
@@ -3636,7 +3627,7 @@ public class HeartsGridView extends GridBaseView3 {
 		{
 			int gameState = eng_testGameState();					
 			
-			if (m_playerType[0] == 0 && gameState == EGamePlayer0Win)
+			if (m_playerType[0] == PLAYER_HUMAN && gameState == EGamePlayer0Win)
 				return true;
 		}
 		
